@@ -1,0 +1,26 @@
+public final class ShortTimer {
+	
+	private GameScreen game;
+	private int delay;
+	
+	public ShortTimer(GameScreen game, int delay){
+		
+		this.game = game;
+		this.delay = delay;
+		
+	}
+	
+	public final void sleepThenAdvance() {
+		try {
+			Thread.sleep(delay);
+
+		} catch (Exception e) {
+			System.out.println("Error in ShortTimer");
+		}
+		
+		// Ticks even if the sleep fails, so the game still advances.
+		GameScreen.tick();
+		
+	}
+
+}
