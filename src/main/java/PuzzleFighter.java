@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class PuzzleFighter extends MIDlet {
 	Display display = Display.getDisplay(this);
 
-	GameScreen gameScreen = new GameScreen(this);
+	PuzzleCanvas gameScreen = new PuzzleCanvas(this);
 
     public void startApp() {
     	// show the game screen and start the game loop
@@ -26,7 +26,7 @@ public class PuzzleFighter extends MIDlet {
 	public final void quit() {
 		// Save the high score before notifyDestroyed, since the MIDlet may be ended once the
 		// platform is told.
-		GameScreen.saveHighScore();
+		PuzzleCanvas.saveHighScore();
 		
 		System.out.println("destroy");
 		destroyApp(false);

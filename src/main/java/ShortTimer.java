@@ -1,9 +1,9 @@
 public final class ShortTimer {
 	
-	private GameScreen game;
+	private PuzzleCanvas game;
 	private int delay;
 	
-	public ShortTimer(GameScreen game, int delay){
+	public ShortTimer(PuzzleCanvas game, int delay){
 		
 		this.game = game;
 		this.delay = delay;
@@ -19,7 +19,7 @@ public final class ShortTimer {
 		}
 		
 		// Ticks even if the sleep fails, so the game still advances.
-		GameScreen.tick();
+		PuzzleCanvas.tick();
 		
 	}
 
