@@ -30,7 +30,7 @@ public final class PuzzleCanvas extends GameCanvas {
 	private static int lastMoveTick;
 	private static int dropMask;
 	private static int slideMask;
-	public int keysHeld;
+	public volatile int keysHeld;
 	public int keysReleased;
 	public int keysPressed;
 	private static boolean musicToggle = false;
@@ -115,8 +115,8 @@ public final class PuzzleCanvas extends GameCanvas {
 	private String[] opponentDialogue;
 	private PuzzleFighter game;
 	private String[] lines = { "", "" };
-	private boolean softKey1Held = false;
-	private boolean softKey2Held = false;
+	private volatile boolean softKey1Held = false;
+	private volatile boolean softKey2Held = false;
 	private int menuIndex = 0;
 	public boolean alive = true;
 	private Player player;
@@ -177,7 +177,7 @@ public final class PuzzleCanvas extends GameCanvas {
 			releasePlayer();
 		}
 		try {
-			player = Manager.createPlayer(getClass().getResourceAsStream(fileName), "Audio/midi");
+			player = Manager.createPlayer(getClass().getResourceAsStream(fileName), "audio/midi");
 			player.realize();
 			setVolume(100);
 			player.prefetch();
@@ -241,6 +241,7 @@ public final class PuzzleCanvas extends GameCanvas {
 	}
 
 	public final void paint(Graphics g) {
+		super.paint(g);
 	}
 
 	/**
