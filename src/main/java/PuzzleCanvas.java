@@ -2592,8 +2592,8 @@ public final class PuzzleCanvas extends GameCanvas {
 					garbageRows -= roundScore / 50;
 					roundScore = 0;
 				} else {
-					roundScore = remaining;
 					garbageRows -= roundScore / 50;
+					roundScore = remaining;
 					if (garbageRows <= 0) {
 						garbageRows = 0;
 						graphics.setColor(palette[0]);
@@ -2738,14 +2738,14 @@ public final class PuzzleCanvas extends GameCanvas {
 		graphics.drawImage(images[17], 106, 95, 0);
 		// The i-th garbage piece goes to column i % 6 in the order 0, 1, 2, 5, 4, 3, in hidden row
 		// 3 - i / 6; i = 7 lands in column 1, row 2. Each is a counter at 5 in the colour
-		// pieceLayouts gives this opponent and column.
+		// pieceLayouts gives this opponent, column and row.
 		for (int i = 0; i < garbageRows; i++) {
 			col = 3 - i / 6;
 			row = i % 6 >= 3 ? 8 - i % 6 : i % 6;
 			board[row][col] = new Piece();
 			board[row][col].width = row;
 			board[row][col].height = 3;
-			board[row][col].speed = pieceLayouts[opponentOrder[opponentIndex]][row][3];
+			board[row][col].speed = pieceLayouts[opponentOrder[opponentIndex]][row][col];
 			board[row][col].bonus = 5;
 			board[row][col].score = 0;
 		}
