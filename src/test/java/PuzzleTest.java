@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Character select, a puzzle mode battle, the pause and the continue screen. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PuzzleTest extends GameRun {
+
+	@BeforeClass
+	public static void toCharacterSelect() throws Exception {
+		startMode(0);
+	}
+
+	static Piece left() throws Exception {
+		return (Piece) get("leftPiece");
+	}
+
+	/** Waits for a new battle's pair, makes the pair plain, sets the score and fills column 3. */
+	static void loseRound(Piece previous, int score) throws Exception {
+		waitFor("a new battle", () -> left() != null && left() != previous);
+		left().bonus = 0;
+		((Piece) get("rightPiece")).bonus = 0;
+		set("score", score);
+		fillColumnThree();
+		waitFor("the continue screen", () -> num("mode") == 4);
+	}
+
+	@Test
+	public void job05CharacterSelectMovesInsideItsGrid() throws Exception {
+		assertEquals(1, num("stage"));
+		tap(LEFT);
+		press(RIGHT, "the second character", () -> num("stage") == 2);
+		press(DOWN, "the second row", () -> num("stage") == 6);
+		tap(DOWN);
+		press(UP, "the first row", () -> num("stage") == 2);
+		press(SOFT1, "back to the mode menu", () -> num("mode") == 1);
+		waitForModeMenu();
+		press(FIRE, "character select", () -> num("mode") == 2);
+		waitForCharacterSelect();
+		press(FIRE, "the battle", () -> num("mode") == 3);
+	}
+
+	@Test
+	public void job06PuzzleBattlePairFallsMovesTurnsAndLands() throws Exception {
+		waitFor("the pair", () -> left() != null);
+		Piece left = left();
+		Piece right = (Piece) get("rightPiece");
+		waitFor("the pair falling", () -> left.height > 15);
+		set("fallTimer", 1000000);
+		press(LEFT, "the pair moving left", () -> left.width == 2 && right.width == 2);
+		press(STAR, "a turn", () -> right.width == 1 && right.height == left.height);
+		press(FIRE, "a turn the other way", () -> right.width == 2 && right.height == left.height - 1);
+		left.bonus = 0;
+		right.bonus = 0;
+		canvas.keyPressed(DOWN);
+		try {
+			waitFor("the pair on the floor", () -> left.height == 27);
+			set("fallTimer", 0);
+			waitFor("the landing", () -> num("level") == 1);
+		} finally {
+			canvas.keyReleased(DOWN);
+		}
+		assertEquals(left, board()[2][27]);
+		assertEquals(right, board()[2][26]);
+		assertEquals("landing with down held", 10, num("score"));
+		waitFor("the next pair", () -> left() != left);
+	}
+
+	@Test
+	public void job09PauseStopsTheClockAndResumes() throws Exception {
+		press(SOFT1, "the pause", () -> !(Boolean) get("roundActive"));
+		assertEquals(text(22), line(0));
+		press(SOFT1, "the resume", () -> (Boolean) get("roundActive"));
+		Piece left = left();
+		int row = left.height;
+		waitFor("the pair falling again", () -> left.height > row || left() != left);
+		press(SOFT1, "the pause", () -> !(Boolean) get("roundActive"));
+		press(SOFT2, "the mode menu", () -> num("mode") == 1);
+	}
+
+	@Test
+	public void job10ContinueKeepsTheBestAndRaisesTheHighScore() throws Exception {
+		waitForModeMenu();
+		Piece previous = left();
+		press(FIRE, "character select", () -> num("mode") == 2);
+		waitForCharacterSelect();
+		press(FIRE, "the battle", () -> num("mode") == 3);
+		loseRound(previous, 4000);
+		waitFor("the best score kept", () -> ((int[]) get("bestScores"))[0] == 4000);
+		previous = left();
+		tapUntil(FIRE, "the round again", () -> num("mode") == 3);
+		assertEquals(0, num("score"));
+		loseRound(previous, 2500);
+		tapUntil(HASH, "the end of the countdown", () -> num("mode") == 1);
+		assertEquals(2500, num("highScore"));
+		assertEquals(4000, ((int[]) get("bestScores"))[0]);
+		waitForModeMenu();
+		assertNotSame(previous, left());
+	}
+}
