@@ -84,11 +84,22 @@ public abstract class GameRun {
 		throw new NoSuchMethodException(name);
 	}
 
-	/** Holds a key until the game shows it has seen it, then lets it go. */
+	/**
+	 * Holds a key until the game shows it has seen it, then lets it go. A loop that ends by clearing
+	 * keysHeld can wipe a press that came in after its check, so a wiped key is pressed again.
+	 */
 	static void press(int key, String what, Callable<Boolean> seen) throws Exception {
 		canvas.keyPressed(key);
 		try {
-			waitFor(what, seen);
+			waitFor(what, () -> {
+				if (seen.call()) {
+					return true;
+				}
+				if (key != SOFT1 && key != SOFT2 && (canvas.keysHeld & 1 << key) == 0) {
+					canvas.keyPressed(key);
+				}
+				return false;
+			});
 			if (key == SOFT1 || key == SOFT2) {
 				// the game clears a soft key's flag when it is done with it
 				waitFor("the soft key handled", () -> !(Boolean) get(key == SOFT1 ? "softKey1Held" : "softKey2Held"));
