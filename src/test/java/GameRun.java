@@ -118,14 +118,15 @@ public abstract class GameRun {
 
 	/** Short taps, for a loop that ignores a key held from before its check, until one is seen. */
 	static void tapUntil(int key, String what, Callable<Boolean> seen) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!seen.call()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+		waitFor(what, () -> {
+			if (seen.call()) {
+				return true;
+			}
 			canvas.keyPressed(key);
 			Thread.sleep(150);
 			canvas.keyReleased(key);
-			Thread.sleep(50);
-		}
+			return false;
+		});
 	}
 
 	/** The mode menu's loop is running once it has drawn its right soft-key label. */
@@ -158,12 +159,5 @@ public abstract class GameRun {
 		p.score = 0;
 		board()[col][row] = p;
 		return p;
-	}
-
-	/** Column 3 filled from row 16 down, so the next pairs to land reach the top row. */
-	static void fillColumnThree() throws Exception {
-		for (int row = 16; row < 28; row++) {
-			gem(3, row, 2 + row % 2, 0);
-		}
 	}
 }

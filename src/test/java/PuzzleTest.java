@@ -19,13 +19,16 @@ public class PuzzleTest extends GameRun {
 		return (Piece) get("leftPiece");
 	}
 
-	/** Waits for a new battle's pair, makes the pair plain, sets the score and fills column 3. */
+	/** Waits for a new battle's pair, makes the pair plain, sets the score and loses the round. */
 	static void loseRound(Piece previous, int score) throws Exception {
 		waitFor("a new battle", () -> left() != null && left() != previous);
 		left().bonus = 0;
 		((Piece) get("rightPiece")).bonus = 0;
 		set("score", score);
-		fillColumnThree();
+		// column 3 filled from row 16 down, so the pair lands in the top row
+		for (int row = 16; row < 28; row++) {
+			gem(3, row, 2 + row % 2, 0);
+		}
 		waitFor("the continue screen", () -> num("mode") == 4);
 	}
 
