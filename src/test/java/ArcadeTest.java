@@ -84,7 +84,12 @@ public class ArcadeTest extends GameRun {
 		set("energy", 830);
 		canvas.keyPressed(DOWN);
 		try {
-			waitFor("garbage dropped", ArcadeTest::garbageInTheWell);
+			// the pairs land plain, so no clear cancels the garbage before it drops
+			waitFor("garbage dropped", () -> {
+				((Piece) get("leftPiece")).bonus = 0;
+				((Piece) get("rightPiece")).bonus = 0;
+				return garbageInTheWell();
+			});
 		} finally {
 			canvas.keyReleased(DOWN);
 		}
