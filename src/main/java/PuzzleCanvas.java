@@ -1864,7 +1864,7 @@ public final class PuzzleCanvas extends GameCanvas {
 			}
 			// Only the held bit is cleared; keysPressed stays set and drives the repeat above.
 			if ((keysHeld & 0x20000000) != 0 || (keysHeld & 0x100000) != 0) {
-				keysHeld &= 0xDFFFFFFF;
+				keysHeld &= 0xDFEFFFFF;
 				lastMoveTick = frameCounter;
 			}
 		} else if ((keysPressed & 0x10000000) != 0 && (keysHeld & 0x10000000) == 0 && currentFrame > lastMoveTick + 2 || (keysHeld & 0x10000000) != 0 || (keysPressed & 0x400000) != 0 && (keysHeld & 0x400000) == 0 && currentFrame > lastMoveTick + 2 || (keysHeld & 0x400000) != 0) {
@@ -1873,7 +1873,7 @@ public final class PuzzleCanvas extends GameCanvas {
 				rightPiece.width++;
 			}
 			if ((keysHeld & 0x10000000) != 0 || (keysHeld & 0x400000) != 0) {
-				keysHeld &= 0xEFFFFFFF;
+				keysHeld &= 0xEFBFFFFF;
 				lastMoveTick = frameCounter;
 			}
 		}
@@ -2846,7 +2846,7 @@ public final class PuzzleCanvas extends GameCanvas {
 	/**
 	 * With leadingSpace 0 the number is right-aligned in 7 slots 8 px apart, leading zeros skipped
 	 * but the last digit always drawn, so 0 prints as 0. Otherwise value is seconds shown as
-	 * minutes:seconds, 125 giving 2:05, with up to 4 minute digits.
+	 * minutes:seconds, 125 giving 2:05 and 8 giving 0:08, with up to 4 minute digits.
 	 */
 	private static void drawNumber(int value, int x, int y, int leadingSpace) {
 
@@ -2890,7 +2890,7 @@ public final class PuzzleCanvas extends GameCanvas {
 			}
 
 			for (int i = 0; i < 4; i++) {
-				if (minutes[i] > 0) {
+				if (minutes[i] > 0 || i == 3) {
 					started = true;
 				}
 				if (started) {

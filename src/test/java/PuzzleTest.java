@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -55,6 +56,18 @@ public class PuzzleTest extends GameRun {
 		waitFor("the pair falling", () -> left.height > 15);
 		set("fallTimer", 1000000);
 		press(LEFT, "the pair moving left", () -> left.width == 2 && right.width == 2);
+		// held, 6 moves the pair every third frame, as an arrow does
+		canvas.keyPressed('6');
+		try {
+			waitFor("6 moving the pair", () -> left.width == 3);
+			int frame = num("frameCounter");
+			waitFor("6 moving it again", () -> left.width == 4);
+			assertTrue("6 held moved the pair on the next frame", num("frameCounter") - frame >= 2);
+		} finally {
+			canvas.keyReleased('6');
+		}
+		press(LEFT, "the pair back", () -> left.width == 3);
+		press(LEFT, "the pair back", () -> left.width == 2);
 		press(STAR, "a turn", () -> right.width == 1 && right.height == left.height);
 		press(FIRE, "a turn the other way", () -> right.width == 2 && right.height == left.height - 1);
 		left.bonus = 0;
