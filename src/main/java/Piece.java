@@ -3,40 +3,40 @@ import java.util.Random;
 final class Piece{
 	
 	static Random random = new Random();
-	int bonus;
-	int speed;
+	int state;
+	int color;
 	
-	int width = 3; 
-	int height = 14;
+	int col = 3; 
+	int row = 14;
 	
 
-	int score = 0; 
+	int position = 0; 
 
 	Piece (){
 
 		
 		// Negative remainders never pass this test.
 		if ( ( random.nextInt() % 5) >= 3){
-			bonus = 6;
+			state = 6;
 		}
 		else{
-			bonus = 0;
+			state = 0;
 		}
 		
-		// random speed between 2 and 5
-		speed = random.nextInt()%4;
+		// random colour between 2 and 5
+		color = random.nextInt()%4;
 		// Java's remainder keeps the sign, so -3..3 becomes 0..3 here.
-		if (speed < 0) {
-			speed = speed*-1;
+		if (color < 0) {
+			color = color*-1;
 			
 		} 
-		speed = speed + 2;
+		color = color + 2;
 		
 		// one chance in a hundred of a bonus piece
 		int bonusNum = random.nextInt()%100;
 		
 		if (bonusNum == 0){
-			bonus =7;
+			state =7;
 		}
 	}
 	

@@ -1402,11 +1402,11 @@ public final class PuzzleCanvas extends GameCanvas {
 		energy = 0;
 		leftPiece = pieces[0];
 		rightPiece = pieces[1];
-		leftPiece.height = 15;
+		leftPiece.row = 15;
 		pieces[0] = new Piece();
 		pieces[1] = new Piece();
-		if (pieces[0].bonus == 7 && pieces[1].bonus == 7) {
-			pieces[1].bonus = 0;
+		if (pieces[0].state == 7 && pieces[1].state == 7) {
+			pieces[1].state = 0;
 		}
 		drawNextPiece(pieces[0], 0);
 		drawNextPiece(pieces[1], 1);
@@ -1453,7 +1453,7 @@ public final class PuzzleCanvas extends GameCanvas {
 				// the garbage rows added when energy is cashed in.
 				energy += levelTable[opponentOrder[opponentIndex]][0];
 			}
-			// swapFrame alternates 0 and 1, so bonus-7 pieces blink between two images.
+			// swapFrame alternates 0 and 1, so state-7 pieces blink between two images.
 			drawPieces(swapFrame % 2);
 			swapFrame++;
 			if (swapFrame > 1) {
@@ -1540,42 +1540,42 @@ public final class PuzzleCanvas extends GameCanvas {
 	}
 
 	/**
-	 * speed is the colour (2..5) and bonus the state: 0 plain, 1..5 counter, 6 and 7 the special
-	 * pieces handled in updateFalling, 8 a block cell whose score 1..9 is its keypad position, 9
-	 * and 10 marked for removal. Each colour has 16 tiles from 79 + (speed - 2) * 16: +0 plain, +1
-	 * bonus 6, +2..+6 bonus 1..5, +7..+15 block positions 1..9.
+	 * color is 2..5, and state 0 plain, 1..5 counter, 6 and 7 the special pieces handled in
+	 * updateFalling, 8 a block cell whose position 1..9 is its keypad position, 9 and 10 marked
+	 * for removal. Each colour has 16 tiles from 79 + (color - 2) * 16: +0 plain, +1 state 6,
+	 * +2..+6 state 1..5, +7..+15 block positions 1..9.
 	 */
 	private static void drawPiece(Piece piece, int redraw) {
 
 		// Cell (col, row) is drawn at x = 31 + 12 * col, y = 12 * row - 141: row 15 lands at y 39
 		// and row 27 at y 183. Rows 0..14 lie above the well and are never drawn.
-		int drawX = 30 + 12 * piece.width + 1;
-		int drawY = 40 + 12 * (piece.height - 32) + 16 + 192 - 5;
-		int bonus = piece.bonus;
-		if (piece.height < 15) {
+		int drawX = 30 + 12 * piece.col + 1;
+		int drawY = 40 + 12 * (piece.row - 32) + 16 + 192 - 5;
+		int state = piece.state;
+		if (piece.row < 15) {
 			return;
 		}
-		if (bonus == 0) {
+		if (state == 0) {
 			// redraw 0 adds an overlay from slots 74..76; movePair passes 0 only for leftPiece,
 			// which marks the pivot.
-			graphics.drawImage(images[79 + (piece.speed - 2) * 16], drawX, drawY, 0);
+			graphics.drawImage(images[79 + (piece.color - 2) * 16], drawX, drawY, 0);
 			if (redraw == 0) {
 				graphics.drawImage(images[74], drawX, drawY, 0);
 			}
-		} else if (bonus == 6) {
-			graphics.drawImage(images[80 + (piece.speed - 2) * 16], drawX, drawY, 0);
+		} else if (state == 6) {
+			graphics.drawImage(images[80 + (piece.color - 2) * 16], drawX, drawY, 0);
 			if (redraw == 0) {
 				graphics.drawImage(images[75], drawX, drawY, 0);
 			}
-		} else if (bonus == 7) {
+		} else if (state == 7) {
 			graphics.drawImage(images[77], drawX, drawY, 0);
 			if (redraw == 0) {
 				graphics.drawImage(images[76], drawX, drawY, 0);
 			}
-		} else if (bonus == 8) {
-			graphics.drawImage(images[86 + (piece.speed - 2) * 16 + (piece.score - 1)], drawX, drawY, 0);
+		} else if (state == 8) {
+			graphics.drawImage(images[86 + (piece.color - 2) * 16 + (piece.position - 1)], drawX, drawY, 0);
 		} else {
-			graphics.drawImage(images[81 + (bonus - 1) + (piece.speed - 2) * 16], drawX, drawY, 0);
+			graphics.drawImage(images[81 + (state - 1) + (piece.color - 2) * 16], drawX, drawY, 0);
 		}
 		// Every piece draw also repaints the two frame strips above the well and the garbage
 		// indicator: green up to 10 rows, yellow up to 30, red beyond.
@@ -1601,14 +1601,14 @@ public final class PuzzleCanvas extends GameCanvas {
 
 	private static void drawPieceOutline(Piece piece, int mode) {
 
-		int drawX = 30 + 12 * piece.width + 1;
-		int drawY = 40 + 12 * (piece.height - 32) + 16 + 192 - 5;
-		int bonus = piece.bonus;
-		if (piece.height < 15) {
+		int drawX = 30 + 12 * piece.col + 1;
+		int drawY = 40 + 12 * (piece.row - 32) + 16 + 192 - 5;
+		int state = piece.state;
+		if (piece.row < 15) {
 			return;
 		}
 		
-        if (bonus == 7) {
+        if (state == 7) {
             graphics.drawImage(images[77], drawX, drawY, 0);
             if (mode == 0) {
                 graphics.drawImage(images[76], drawX, drawY, 0);
@@ -1632,12 +1632,12 @@ public final class PuzzleCanvas extends GameCanvas {
     }
 
 	/**
-	 * Preview slots sit at y 46 (pieces[0]) and y 58 (pieces[1]). Only bonus 0, 6 and 7 have a
+	 * Preview slots sit at y 46 (pieces[0]) and y 58 (pieces[1]). Only state 0, 6 and 7 have a
 	 * preview image; any other value leaves the slot blank.
 	 */
 	private static void drawNextPiece(Piece piece, int index) {
 
-		int bonus = piece.bonus;
+		int state = piece.state;
 		int drawY;
 		if (index == 0) {
 			drawY = 46;
@@ -1646,11 +1646,11 @@ public final class PuzzleCanvas extends GameCanvas {
 		}
 		graphics.setColor(palette[0]);
 		graphics.fillRect(119, drawY, 12, 12);
-		if (bonus == 6) {
-			graphics.drawImage(images[80 + (piece.speed - 2) * 16], 119, drawY, 0);
-		} else if (bonus == 0) {
-			graphics.drawImage(images[79 + (piece.speed - 2) * 16], 119, drawY, 0);
-		} else if (bonus == 7) {
+		if (state == 6) {
+			graphics.drawImage(images[80 + (piece.color - 2) * 16], 119, drawY, 0);
+		} else if (state == 0) {
+			graphics.drawImage(images[79 + (piece.color - 2) * 16], 119, drawY, 0);
+		} else if (state == 7) {
 			graphics.drawImage(images[77], 119, drawY, 0);
 		}
 	}
@@ -1673,25 +1673,25 @@ public final class PuzzleCanvas extends GameCanvas {
 	}
 
 	/**
-	 * Draws a cell in its marked-for-removal look from slot 62 onward. bonus is read before the
+	 * Draws a cell in its marked-for-removal look from slot 62 onward. state is read before the
 	 * hidden-row check, so the cell must be occupied.
 	 */
 	private void drawBoardCell(int col, int row) {
 
 		int drawX = 30 + 12 * col + 1;
 		int drawY = 40 + 12 * (row - 32) + 16 + 192 - 5;
-		int bonus = board[col][row].bonus;
+		int state = board[col][row].state;
 		if (row < 15) {
 			return;
 		}
-		if (bonus < 6) {
+		if (state < 6) {
 			graphics.drawImage(images[62], drawX, drawY, 0);
-		} else if (bonus == 6) {
+		} else if (state == 6) {
 			graphics.drawImage(images[63], drawX, drawY, 0);
-		} else if (bonus == 7) {
+		} else if (state == 7) {
 			graphics.drawImage(images[64], drawX, drawY, 0);
-		} else if (bonus == 8) {
-			graphics.drawImage(images[65 + (board[col][row].score - 1)], drawX, drawY, 0);
+		} else if (state == 8) {
+			graphics.drawImage(images[65 + (board[col][row].position - 1)], drawX, drawY, 0);
 		}
 	}
 
@@ -1712,13 +1712,13 @@ public final class PuzzleCanvas extends GameCanvas {
 			} else if (level > 80) {
 				fallTimer -= 10;
 			}
-			drawCellOutline(leftPiece.width, leftPiece.height);
-			drawCellOutline(rightPiece.width, rightPiece.height);
+			drawCellOutline(leftPiece.col, leftPiece.row);
+			drawCellOutline(rightPiece.col, rightPiece.row);
 			// The pair falls together only if both pieces are free. Otherwise the blocked one is
 			// fixed and the other falls alone, one row per flush, so a horizontal pair can split.
 			if (canMove(rightPiece, 0, 1) && canMove(leftPiece, 0, 1)) {
-				leftPiece.height++;
-				rightPiece.height++;
+				leftPiece.row++;
+				rightPiece.row++;
 				return;
 			}
 			// Holding down at the moment of landing earns 10 points.
@@ -1728,52 +1728,52 @@ public final class PuzzleCanvas extends GameCanvas {
 				drawScore();
 			}
 			if (!canMove(leftPiece, 0, 1)) {
-				board[leftPiece.width][leftPiece.height] = leftPiece;
-				drawCellOutline(leftPiece.width, leftPiece.height);
+				board[leftPiece.col][leftPiece.row] = leftPiece;
+				drawCellOutline(leftPiece.col, leftPiece.row);
 				drawPiece(leftPiece, 1);
 				while (canMove(rightPiece, 0, 1)) {
-					drawCellOutline(rightPiece.width, rightPiece.height);
-					rightPiece.height++;
+					drawCellOutline(rightPiece.col, rightPiece.row);
+					rightPiece.row++;
 					drawPiece(rightPiece, 1);
 					flushGraphics();
 				}
-				board[rightPiece.width][rightPiece.height] = rightPiece;
+				board[rightPiece.col][rightPiece.row] = rightPiece;
 				drawPiece(rightPiece, 1);
 			} else {
-				board[rightPiece.width][rightPiece.height] = rightPiece;
+				board[rightPiece.col][rightPiece.row] = rightPiece;
 				drawPiece(rightPiece, 1);
 				while (canMove(leftPiece, 0, 1)) {
-					drawCellOutline(leftPiece.width, leftPiece.height);
-					leftPiece.height++;
+					drawCellOutline(leftPiece.col, leftPiece.row);
+					leftPiece.row++;
 					drawPiece(leftPiece, 1);
 					flushGraphics();
 				}
-				board[leftPiece.width][leftPiece.height] = leftPiece;
+				board[leftPiece.col][leftPiece.row] = leftPiece;
 				drawPiece(leftPiece, 1);
 			}
 			ageGems();
 			settleBoard();
 			// Scans each column bottom-up. Bonus 6 pieces spread a clear through touching
-			// same-speed pieces; bonus 7 pieces call removeColor. Both only mark cells with 9 or
+			// same-colour pieces; state 7 pieces call removeColor. Both only mark cells with 9 or
 			// 10, and awardClears removes them.
 			for (int col = 0; col < 6; col++) {
 				for (int row = 27; row >= 0; row--) {
-					if (board[col][row] != null && board[col][row].bonus == 6) {
+					if (board[col][row] != null && board[col][row].state == 6) {
 						settleGem(board[col][row]);
 						continue;
 					}
-					if (board[col][row] == null || board[col][row].bonus != 7) {
+					if (board[col][row] == null || board[col][row].state != 7) {
 						continue;
 					}
-					// A bonus-7 piece clears every piece with the speed of the piece directly
+					// A state-7 piece clears every piece with the colour of the piece directly
 					// below it. On the floor row it has none and scores 10000 instead.
 					if (row < 27) {
-						removeColor(board[col][row + 1].speed);
+						removeColor(board[col][row + 1].color);
 					} else {
 						score += 10000;
 					}
 					drawBoardCell(col, row);
-					board[col][row].bonus = 9;
+					board[col][row].state = 9;
 					boardChanged = true;
 				}
 
@@ -1795,8 +1795,8 @@ public final class PuzzleCanvas extends GameCanvas {
 					addGarbage();
 				}
 				// Energy is cashed in only when it has reached 830 and the next two pieces include
-				// one with bonus 6 or higher. It then resets to 0 and adds garbage rows.
-				if (pieces[0].bonus >= 6 || pieces[1].bonus >= 6) {
+				// one with state 6 or higher. It then resets to 0 and adds garbage rows.
+				if (pieces[0].state >= 6 || pieces[1].state >= 6) {
 					if (energy >= 830) {
 						energy = 0;
 						garbageRows = garbageRows + levelTable[opponentOrder[opponentIndex]][1];
@@ -1817,13 +1817,13 @@ public final class PuzzleCanvas extends GameCanvas {
 			leftPiece = pieces[1];
 			pieces[0] = new Piece();
 			pieces[1] = new Piece();
-			// One pair never holds two bonus-7 pieces: the second becomes plain.
-			if (pieces[0].bonus == 7 && pieces[1].bonus == 7) {
-				pieces[1].bonus = 0;
+			// One pair never holds two state-7 pieces: the second becomes plain.
+			if (pieces[0].state == 7 && pieces[1].state == 7) {
+				pieces[1].state = 0;
 			}
 			drawNextPiece(pieces[0], 0);
 			drawNextPiece(pieces[1], 1);
-			leftPiece.height = 15;
+			leftPiece.row = 15;
 			flushGraphics();
 			for (int i = 0; i < 2; i++) {
 				int currentFrame = frameCounter;
@@ -1850,17 +1850,17 @@ public final class PuzzleCanvas extends GameCanvas {
 			softKey2Held = false;
 		}
 
-		drawCellOutline(leftPiece.width, leftPiece.height);
-		drawCellOutline(rightPiece.width, rightPiece.height);
+		drawCellOutline(leftPiece.col, leftPiece.row);
+		drawCellOutline(rightPiece.col, rightPiece.row);
 		// A side move fires on a held bit, or on the still-set keysPressed bit once more than two
 		// frames have passed since lastMoveTick. keysPressed is cleared only on release, so
 		// holding the key repeats the move every third frame. The move is refused while the
 		// opposite direction is held.
 		if ((((keysPressed & 0x20000000) != 0 && (keysHeld & 0x20000000) == 0 && currentFrame > lastMoveTick + 2) || (keysHeld & 0x20000000) != 0) && (keysHeld & 0x10000000) == 0 || (((keysPressed & 0x100000) != 0 && (keysHeld & 0x100000) == 0 && currentFrame > lastMoveTick + 2) || (keysHeld & 0x100000) != 0) && (keysHeld & 0x400000) == 0) {
 			// canMove does not bound the column, so both pieces are range-checked first.
-			if (leftPiece.width > 0 && rightPiece.width > 0 && canMove(rightPiece, -1, 0) && canMove(leftPiece, -1, 0)) {
-				leftPiece.width--;
-				rightPiece.width--;
+			if (leftPiece.col > 0 && rightPiece.col > 0 && canMove(rightPiece, -1, 0) && canMove(leftPiece, -1, 0)) {
+				leftPiece.col--;
+				rightPiece.col--;
 			}
 			// Only the held bit is cleared; keysPressed stays set and drives the repeat above.
 			if ((keysHeld & 0x20000000) != 0 || (keysHeld & 0x100000) != 0) {
@@ -1868,9 +1868,9 @@ public final class PuzzleCanvas extends GameCanvas {
 				lastMoveTick = frameCounter;
 			}
 		} else if ((keysPressed & 0x10000000) != 0 && (keysHeld & 0x10000000) == 0 && currentFrame > lastMoveTick + 2 || (keysHeld & 0x10000000) != 0 || (keysPressed & 0x400000) != 0 && (keysHeld & 0x400000) == 0 && currentFrame > lastMoveTick + 2 || (keysHeld & 0x400000) != 0) {
-			if (leftPiece.width < 5 && rightPiece.width < 5 && canMove(rightPiece, 1, 0) && canMove(leftPiece, 1, 0)) {
-				leftPiece.width++;
-				rightPiece.width++;
+			if (leftPiece.col < 5 && rightPiece.col < 5 && canMove(rightPiece, 1, 0) && canMove(leftPiece, 1, 0)) {
+				leftPiece.col++;
+				rightPiece.col++;
 			}
 			if ((keysHeld & 0x10000000) != 0 || (keysHeld & 0x400000) != 0) {
 				keysHeld &= 0xEFBFFFFF;
@@ -1878,8 +1878,8 @@ public final class PuzzleCanvas extends GameCanvas {
 			}
 		}
 		if (((keysHeld & 0x40000000) != 0 || (keysHeld & 0x1000000) != 0) && (canMove(rightPiece, 0, 1) && canMove(leftPiece, 0, 1))) {
-			leftPiece.height++;
-			rightPiece.height++;
+			leftPiece.row++;
+			rightPiece.row++;
 		}
 		if ((keysHeld & slideMask) != 0 || (keysHeld & 0x400) != 0 || (keysHeld & 0x800000) != 0) {
 			keysHeld &= slideMask ^ 0xFFFFFFFF;
@@ -1889,43 +1889,43 @@ public final class PuzzleCanvas extends GameCanvas {
 			// Turns rightPiece a quarter-turn around leftPiece. When the target cell is blocked,
 			// leftPiece is nudged one cell down, sideways or up so the pair still turns. Row 27 is
 			// the floor, so there is no downward nudge from there.
-			if (leftPiece.width != rightPiece.width) {
-				if (leftPiece.width < rightPiece.width) {
+			if (leftPiece.col != rightPiece.col) {
+				if (leftPiece.col < rightPiece.col) {
 					if (canMove(leftPiece, 0, -1)) {
-						rightPiece.width--;
-						rightPiece.height--;
-					} else if (leftPiece.height != 27 && canMove(leftPiece, 0, 1)) {
-						leftPiece.height++;
-						rightPiece.width--;
+						rightPiece.col--;
+						rightPiece.row--;
+					} else if (leftPiece.row != 27 && canMove(leftPiece, 0, 1)) {
+						leftPiece.row++;
+						rightPiece.col--;
 					}
-				} else if (leftPiece.height != 27 && canMove(leftPiece, 0, 1)) {
-					rightPiece.width++;
-					rightPiece.height++;
+				} else if (leftPiece.row != 27 && canMove(leftPiece, 0, 1)) {
+					rightPiece.col++;
+					rightPiece.row++;
 				} else if (canMove(leftPiece, 0, -1)) {
-					leftPiece.height--;
-					rightPiece.width++;
+					leftPiece.row--;
+					rightPiece.col++;
 				}
 			} else {
-				if (leftPiece.height < rightPiece.height) {
-					if (leftPiece.width != 5 && canMove(leftPiece, 1, 0)) {
-						rightPiece.width++;
-						rightPiece.height--;
-					} else if (leftPiece.width != 0 && canMove(leftPiece, -1, 0)) {
-						leftPiece.width--;
-						rightPiece.height--;
+				if (leftPiece.row < rightPiece.row) {
+					if (leftPiece.col != 5 && canMove(leftPiece, 1, 0)) {
+						rightPiece.col++;
+						rightPiece.row--;
+					} else if (leftPiece.col != 0 && canMove(leftPiece, -1, 0)) {
+						leftPiece.col--;
+						rightPiece.row--;
 					} else {
-						leftPiece.height++;
-						rightPiece.height--;
+						leftPiece.row++;
+						rightPiece.row--;
 					}
 				} else {
-					if (leftPiece.width != 0 && canMove(leftPiece, -1, 0)) {
-						rightPiece.width--;
-					} else if (leftPiece.width != 5 && canMove(leftPiece, 1, 0)) {
-						leftPiece.width++;
+					if (leftPiece.col != 0 && canMove(leftPiece, -1, 0)) {
+						rightPiece.col--;
+					} else if (leftPiece.col != 5 && canMove(leftPiece, 1, 0)) {
+						leftPiece.col++;
 					} else {
-						leftPiece.height--;
+						leftPiece.row--;
 					}
-					rightPiece.height++;
+					rightPiece.row++;
 				}
 			}
 		} else if ((keysHeld & dropMask) != 0 || (keysHeld & 0x8000000) != 0 || (keysHeld & 0x200000) != 0 || (keysHeld & 8) != 0 || (keysHeld & 0x2000000) != 0) {
@@ -1936,43 +1936,43 @@ public final class PuzzleCanvas extends GameCanvas {
 			keysHeld &= 0xFDFFFFFF;
 
 			// Same quarter-turn in the opposite direction.
-			if (leftPiece.width != rightPiece.width) {
-				if (leftPiece.width > rightPiece.width) {
+			if (leftPiece.col != rightPiece.col) {
+				if (leftPiece.col > rightPiece.col) {
 					if (canMove(leftPiece, 0, -1)) {
-						rightPiece.width++;
-						rightPiece.height--;
-					} else if (leftPiece.height != 27 && canMove(leftPiece, 0, 1)) {
-						leftPiece.height++;
-						rightPiece.width++;
+						rightPiece.col++;
+						rightPiece.row--;
+					} else if (leftPiece.row != 27 && canMove(leftPiece, 0, 1)) {
+						leftPiece.row++;
+						rightPiece.col++;
 					}
-				} else if (leftPiece.height != 27 && canMove(leftPiece, 0, 1)) {
-					rightPiece.width--;
-					rightPiece.height++;
+				} else if (leftPiece.row != 27 && canMove(leftPiece, 0, 1)) {
+					rightPiece.col--;
+					rightPiece.row++;
 				} else if (canMove(leftPiece, 0, -1)) {
-					leftPiece.height--;
-					rightPiece.width--;
+					leftPiece.row--;
+					rightPiece.col--;
 				}
 			} else {
-				if (leftPiece.height < rightPiece.height) {
-					if (leftPiece.width != 0 && canMove(leftPiece, -1, 0)) {
-						rightPiece.width--;
-						rightPiece.height--;
-					} else if (leftPiece.width != 5 && canMove(leftPiece, 1, 0)) {
-						leftPiece.width++;
-						rightPiece.height--;
+				if (leftPiece.row < rightPiece.row) {
+					if (leftPiece.col != 0 && canMove(leftPiece, -1, 0)) {
+						rightPiece.col--;
+						rightPiece.row--;
+					} else if (leftPiece.col != 5 && canMove(leftPiece, 1, 0)) {
+						leftPiece.col++;
+						rightPiece.row--;
 					} else {
-						leftPiece.height++;
-						rightPiece.height--;
+						leftPiece.row++;
+						rightPiece.row--;
 					}
 				} else {
-					if (leftPiece.width != 5 && canMove(leftPiece, 1, 0)) {
-						rightPiece.width++;
-					} else if (leftPiece.width != 0 && canMove(leftPiece, -1, 0)) {
-						leftPiece.width--;
+					if (leftPiece.col != 5 && canMove(leftPiece, 1, 0)) {
+						rightPiece.col++;
+					} else if (leftPiece.col != 0 && canMove(leftPiece, -1, 0)) {
+						leftPiece.col--;
 					} else {
-						leftPiece.height--;
+						leftPiece.row--;
 					}
-					rightPiece.height++;
+					rightPiece.row++;
 				}
 			}
 		}
@@ -1987,9 +1987,9 @@ public final class PuzzleCanvas extends GameCanvas {
 	 */
 	private static boolean canMove(Piece piece, int dx, int dy) {
 
-		int nextCol = piece.width + dx;
+		int nextCol = piece.col + dx;
 		int nextRow;
-		if ((nextRow = piece.height + dy) < 28) {
+		if ((nextRow = piece.row + dy) < 28) {
 			if (board[nextCol][nextRow] != null) {
 				return false;
 			} else
@@ -1999,64 +1999,64 @@ public final class PuzzleCanvas extends GameCanvas {
 	}
 
 	/**
-	 * Called for each bonus 6 piece. If an orthogonal neighbour has the same speed and is not a
-	 * counter (bonus 1..5 or 10), this piece is marked 9 and the spread continues into that
-	 * neighbour. A neighbour already at bonus 9 or higher ends the recursion. A marked piece then
-	 * turns touching counters into bonus 10, which awardClears removes for 10 points each.
+	 * Called for each state 6 piece. If an orthogonal neighbour has the same colour and is not a
+	 * counter (state 1..5 or 10), this piece is marked 9 and the spread continues into that
+	 * neighbour. A neighbour already at state 9 or higher ends the recursion. A marked piece then
+	 * turns touching counters into state 10, which awardClears removes for 10 points each.
 	 */
 	private void settleGem(Piece piece) {
 
-		int col = piece.width;
-		int row = piece.height;
-		int speed = piece.speed;
-		if (piece.height > 0 && board[col][row - 1] != null && board[col][row - 1].speed == speed && (board[col][row - 1].bonus < 1 || board[col][row - 1].bonus > 5) && board[col][row - 1].bonus != 10) {
+		int col = piece.col;
+		int row = piece.row;
+		int color = piece.color;
+		if (piece.row > 0 && board[col][row - 1] != null && board[col][row - 1].color == color && (board[col][row - 1].state < 1 || board[col][row - 1].state > 5) && board[col][row - 1].state != 10) {
 			drawBoardCell(col, row);
-			piece.bonus = 9;
+			piece.state = 9;
 			boardChanged = true;
-			if (board[col][row - 1].bonus < 9) {
+			if (board[col][row - 1].state < 9) {
 				settleGem(board[col][row - 1]);
 			}
 		}
-		if (piece.height < 27 && board[col][row + 1] != null && board[col][row + 1].speed == speed && (board[col][row + 1].bonus < 1 || board[col][row + 1].bonus > 5) && board[col][row + 1].bonus != 10) {
+		if (piece.row < 27 && board[col][row + 1] != null && board[col][row + 1].color == color && (board[col][row + 1].state < 1 || board[col][row + 1].state > 5) && board[col][row + 1].state != 10) {
 			drawBoardCell(col, row);
-			piece.bonus = 9;
+			piece.state = 9;
 			boardChanged = true;
-			if (board[col][row + 1].bonus < 9) {
+			if (board[col][row + 1].state < 9) {
 				settleGem(board[col][row + 1]);
 			}
 		}
-		if (piece.width < 5 && board[col + 1][row] != null && board[col + 1][row].speed == speed && (board[col + 1][row].bonus < 1 || board[col + 1][row].bonus > 5) && board[col + 1][row].bonus != 10) {
+		if (piece.col < 5 && board[col + 1][row] != null && board[col + 1][row].color == color && (board[col + 1][row].state < 1 || board[col + 1][row].state > 5) && board[col + 1][row].state != 10) {
 			drawBoardCell(col, row);
-			piece.bonus = 9;
+			piece.state = 9;
 			boardChanged = true;
-			if (board[col + 1][row].bonus < 9) {
+			if (board[col + 1][row].state < 9) {
 				settleGem(board[col + 1][row]);
 			}
 		}
-		if (piece.width > 0 && board[col - 1][row] != null && board[col - 1][row].speed == speed && (board[col - 1][row].bonus < 1 || board[col - 1][row].bonus > 5) && board[col - 1][row].bonus != 10) {
+		if (piece.col > 0 && board[col - 1][row] != null && board[col - 1][row].color == color && (board[col - 1][row].state < 1 || board[col - 1][row].state > 5) && board[col - 1][row].state != 10) {
 			drawBoardCell(col, row);
-			piece.bonus = 9;
+			piece.state = 9;
 			boardChanged = true;
-			if (board[col - 1][row].bonus < 9) {
+			if (board[col - 1][row].state < 9) {
 				settleGem(board[col - 1][row]);
 			}
 		}
-		if (piece.bonus == 9) {
-			if (piece.height > 0 && board[col][row - 1] != null && board[col][row - 1].bonus >= 1 && board[col][row - 1].bonus <= 5) {
+		if (piece.state == 9) {
+			if (piece.row > 0 && board[col][row - 1] != null && board[col][row - 1].state >= 1 && board[col][row - 1].state <= 5) {
 				drawBoardCell(col, row);
-				board[col][row - 1].bonus = 10;
+				board[col][row - 1].state = 10;
 			}
-			if (piece.height < 27 && board[col][row + 1] != null && board[col][row + 1].bonus >= 1 && board[col][row + 1].bonus <= 5) {
+			if (piece.row < 27 && board[col][row + 1] != null && board[col][row + 1].state >= 1 && board[col][row + 1].state <= 5) {
 				drawBoardCell(col, row);
-				board[col][row + 1].bonus = 10;
+				board[col][row + 1].state = 10;
 			}
-			if (piece.width < 5 && board[col + 1][row] != null && board[col + 1][row].bonus >= 1 && board[col + 1][row].bonus <= 5) {
+			if (piece.col < 5 && board[col + 1][row] != null && board[col + 1][row].state >= 1 && board[col + 1][row].state <= 5) {
 				drawBoardCell(col, row);
-				board[col + 1][row].bonus = 10;
+				board[col + 1][row].state = 10;
 			}
-			if (piece.width > 0 && board[col - 1][row] != null && board[col - 1][row].bonus >= 1 && board[col - 1][row].bonus <= 5) {
+			if (piece.col > 0 && board[col - 1][row] != null && board[col - 1][row].state >= 1 && board[col - 1][row].state <= 5) {
 				drawBoardCell(col, row);
-				board[col - 1][row].bonus = 10;
+				board[col - 1][row].state = 10;
 			}
 		}
 	}
@@ -2086,26 +2086,26 @@ public final class PuzzleCanvas extends GameCanvas {
 	}
 
 	/**
-	 * Run bottom-up by settleBoard; returns true when anything merged. A plain piece (bonus 0)
+	 * Run bottom-up by settleBoard; returns true when anything merged. A plain piece (state 0)
 	 * becomes the bottom-left corner of a block when same-colour plain runs at least 2 high stand
 	 * in at least 2 adjacent columns from it rightwards. The block is as wide as those columns and
 	 * as high as the shortest run: heights 3, 2, 4 then 1 give a block 3 wide and 2 high.
 	 */
 	private boolean tryMergeGroup(Piece piece) {
 
-		int col = piece.width;
-		int row = piece.height;
-		int speed = piece.speed;
+		int col = piece.col;
+		int row = piece.row;
+		int color = piece.color;
 		int chainLevel = 0;
 		int nextValue = 29;
 		boolean expandLeft = true;
 		boolean combined = false;
-		if (board[col][row].bonus == 0) {
+		if (board[col][row].state == 0) {
 			// measure a rectangle of plain gems of this colour, growing right and upwards
 			for (int checkCol = col; checkCol < 6; checkCol++) {
 				int checkRow = row;
 				while (checkRow >= 0) {
-					if (board[checkCol][checkRow] != null && speed == board[checkCol][checkRow].speed && board[checkCol][checkRow].bonus == 0) {
+					if (board[checkCol][checkRow] != null && color == board[checkCol][checkRow].color && board[checkCol][checkRow].state == 0) {
 						checkRow--;
 						continue;
 					}
@@ -2128,21 +2128,21 @@ public final class PuzzleCanvas extends GameCanvas {
 				// number the block cells like a keypad: 1-3 bottom row, 7-9 top row
 				for (int fillRow = row; fillRow > row - nextValue; fillRow--) {
 					for (int fillCol = col; fillCol < col + chainLevel; fillCol++) {
-						board[fillCol][fillRow].bonus = 8;
+						board[fillCol][fillRow].state = 8;
 						if (fillCol == col) {
 							if (fillRow == row - nextValue + 1) {
 								scoreValue = 7;
 							}
-							board[fillCol][fillRow].score = scoreValue;
+							board[fillCol][fillRow].position = scoreValue;
 							scoreValue++;
 						} else if (fillCol == col + chainLevel - 1) {
 							scoreValue++;
-							board[fillCol][fillRow].score = scoreValue;
+							board[fillCol][fillRow].position = scoreValue;
 							if (fillRow != row - nextValue + 1) {
 								scoreValue = 4;
 							}
 						} else {
-							board[fillCol][fillRow].score = scoreValue;
+							board[fillCol][fillRow].position = scoreValue;
 						}
 						drawPiece(board[fillCol][fillRow], 1);
 					}
@@ -2151,56 +2151,56 @@ public final class PuzzleCanvas extends GameCanvas {
 			}
 		}
 		int dir = 0;
-		// A block cell (bonus 8) then tries to grow by one line. From score 1 it grows left by a
-		// column, or else down by a row; from score 3 it grows right; from score 7 it grows up. A
-		// neighbouring line is absorbed only if it has one colour and one state throughout, holds
-		// no bonus 1..7 piece and meets the block edge with matching corner numbers. Cells are
+		// A block cell (state 8) then tries to grow by one line. From position 1 it grows left by a
+		// column, or else down by a row; from position 3 it grows right; from position 7 it grows
+		// up. A neighbouring line is absorbed only if it has one colour and one state throughout, holds
+		// no state 1..7 piece and meets the block edge with matching corner numbers. Cells are
 		// renumbered, and the merge repeats from the new corner.
-		if (board[col][row].bonus == 8) {
+		if (board[col][row].state == 8) {
 			boolean horizontal = false;
 			int lastBonus = 0;
-			if (board[col][row].score == 1) {
+			if (board[col][row].position == 1) {
 				if (col != 0 && board[col - 1][row] != null) {
-					lastBonus = board[col - 1][row].bonus;
+					lastBonus = board[col - 1][row].state;
 				}
 				for (int vertical = row; vertical >= 0; vertical--) {
-					if (col != 0 && board[col - 1][vertical] != null && board[col - 1][vertical].bonus == 8) {
+					if (col != 0 && board[col - 1][vertical] != null && board[col - 1][vertical].state == 8) {
 						horizontal = true;
 					}
-					if (col == 0 || board[col - 1][vertical] == null || board[col - 1][vertical].bonus >= 1 && board[col - 1][vertical].bonus <= 7
-							|| board[col - 1][vertical].speed != speed
-							|| board[col - 1][vertical].bonus == 8 && board[col - 1][vertical].score != 3 && board[col][vertical].score == 1
-							|| board[col - 1][vertical].bonus == 8 && board[col - 1][vertical].score != 9 && board[col][vertical].score == 7
-							|| lastBonus != board[col - 1][vertical].bonus) {
+					if (col == 0 || board[col - 1][vertical] == null || board[col - 1][vertical].state >= 1 && board[col - 1][vertical].state <= 7
+							|| board[col - 1][vertical].color != color
+							|| board[col - 1][vertical].state == 8 && board[col - 1][vertical].position != 3 && board[col][vertical].position == 1
+							|| board[col - 1][vertical].state == 8 && board[col - 1][vertical].position != 9 && board[col][vertical].position == 7
+							|| lastBonus != board[col - 1][vertical].state) {
 						// cannot grow to the left: try growing one row downwards
 						if (row < 27 && board[col][row + 1] != null) {
-							lastBonus = board[col][row + 1].bonus;
+							lastBonus = board[col][row + 1].state;
 						}
 						boolean belowMerged = false;
 						if (row < 27) {
 							for (int checkCol = col; checkCol < 6; checkCol++) {
-								if (board[checkCol][row + 1] != null && board[checkCol][row + 1].bonus == 8) {
+								if (board[checkCol][row + 1] != null && board[checkCol][row + 1].state == 8) {
 									belowMerged = true;
 								}
-								if (board[checkCol][row + 1] == null || board[checkCol][row + 1].bonus >= 1 && board[checkCol][row + 1].bonus <= 7
-										|| board[checkCol][row + 1].speed != speed
-										|| board[checkCol][row + 1].bonus == 8 && board[checkCol][row + 1].score != 7 && board[checkCol][row].score == 1
-										|| board[checkCol][row + 1].bonus == 8 && board[checkCol][row + 1].score != 9 && board[checkCol][row].score == 3
-										|| lastBonus != board[checkCol][row + 1].bonus || dir > 1) {
+								if (board[checkCol][row + 1] == null || board[checkCol][row + 1].state >= 1 && board[checkCol][row + 1].state <= 7
+										|| board[checkCol][row + 1].color != color
+										|| board[checkCol][row + 1].state == 8 && board[checkCol][row + 1].position != 7 && board[checkCol][row].position == 1
+										|| board[checkCol][row + 1].state == 8 && board[checkCol][row + 1].position != 9 && board[checkCol][row].position == 3
+										|| lastBonus != board[checkCol][row + 1].state || dir > 1) {
 									return combined;
 								}
-								if (board[checkCol][row + 1] != null && board[checkCol][row + 1].bonus == 8 && board[checkCol][row + 1].score == 7) {
+								if (board[checkCol][row + 1] != null && board[checkCol][row + 1].state == 8 && board[checkCol][row + 1].position == 7) {
 									dir++;
 								}
-								if (board[checkCol][row].score == 3) {
+								if (board[checkCol][row].position == 3) {
 									for (int fillCol = col; fillCol <= checkCol; fillCol++) {
-										board[fillCol][row + 1].bonus = 8;
+										board[fillCol][row + 1].state = 8;
 										if (belowMerged) {
-											board[fillCol][row + 1].score = board[fillCol][row + 1].score - 3;
+											board[fillCol][row + 1].position = board[fillCol][row + 1].position - 3;
 										} else {
-											board[fillCol][row + 1].score = board[fillCol][row].score;
+											board[fillCol][row + 1].position = board[fillCol][row].position;
 										}
-										board[fillCol][row].score = board[fillCol][row].score + 3;
+										board[fillCol][row].position = board[fillCol][row].position + 3;
 										drawPiece(board[fillCol][row + 1], 1);
 										drawPiece(board[fillCol][row], 1);
 									}
@@ -2211,18 +2211,18 @@ public final class PuzzleCanvas extends GameCanvas {
 						}
 						return combined;
 					}
-					if (col != 0 && board[col - 1][vertical] != null && board[col - 1][vertical].bonus == 8 && board[col - 1][vertical].score == 9) {
+					if (col != 0 && board[col - 1][vertical] != null && board[col - 1][vertical].state == 8 && board[col - 1][vertical].position == 9) {
 						dir++;
 					}
-					if (board[col][vertical].score == 7) {
+					if (board[col][vertical].position == 7) {
 						for (int fillRow = row; fillRow >= vertical; fillRow--) {
-							board[col - 1][fillRow].bonus = 8;
+							board[col - 1][fillRow].state = 8;
 							if (horizontal) {
-								board[col - 1][fillRow].score = board[col - 1][fillRow].score - 1;
+								board[col - 1][fillRow].position = board[col - 1][fillRow].position - 1;
 							} else {
-								board[col - 1][fillRow].score = board[col][fillRow].score;
+								board[col - 1][fillRow].position = board[col][fillRow].position;
 							}
-							board[col][fillRow].score = board[col][fillRow].score + 1;
+							board[col][fillRow].position = board[col][fillRow].position + 1;
 							drawPiece(board[col - 1][fillRow], 1);
 							drawPiece(board[col][fillRow], 1);
 						}
@@ -2233,34 +2233,34 @@ public final class PuzzleCanvas extends GameCanvas {
 				}
 				return combined;
 			}
-			if (board[col][row].score == 3) {
+			if (board[col][row].position == 3) {
 				if (col != 5) {
 					if (board[col + 1][row] != null) {
-						lastBonus = board[col + 1][row].bonus;
+						lastBonus = board[col + 1][row].state;
 					}
 					for (int vertical = row; vertical >= 0; vertical--) {
-						if (board[col + 1][vertical] != null && board[col + 1][vertical].bonus == 8) {
+						if (board[col + 1][vertical] != null && board[col + 1][vertical].state == 8) {
 							horizontal = true;
 						}
-						if (board[col + 1][vertical] == null || board[col + 1][vertical].bonus >= 1 && board[col + 1][vertical].bonus <= 7
-								|| board[col + 1][vertical].speed != speed
-								|| board[col + 1][vertical].bonus == 8 && board[col + 1][vertical].score != 1 && board[col][vertical].score == 3
-								|| board[col + 1][vertical].bonus == 8 && board[col + 1][vertical].score != 7 && board[col][vertical].score == 9
-								|| lastBonus != board[col + 1][vertical].bonus || dir > 1) {
+						if (board[col + 1][vertical] == null || board[col + 1][vertical].state >= 1 && board[col + 1][vertical].state <= 7
+								|| board[col + 1][vertical].color != color
+								|| board[col + 1][vertical].state == 8 && board[col + 1][vertical].position != 1 && board[col][vertical].position == 3
+								|| board[col + 1][vertical].state == 8 && board[col + 1][vertical].position != 7 && board[col][vertical].position == 9
+								|| lastBonus != board[col + 1][vertical].state || dir > 1) {
 							return combined;
 						}
-						if (col != 5 && board[col + 1][vertical] != null && board[col + 1][vertical].bonus == 8 && board[col + 1][vertical].score == 7) {
+						if (col != 5 && board[col + 1][vertical] != null && board[col + 1][vertical].state == 8 && board[col + 1][vertical].position == 7) {
 							dir++;
 						}
-						if (board[col][vertical].score == 9) {
+						if (board[col][vertical].position == 9) {
 							for (int fillRow = row; fillRow >= vertical; fillRow--) {
-								board[col + 1][fillRow].bonus = 8;
+								board[col + 1][fillRow].state = 8;
 								if (horizontal) {
-									board[col + 1][fillRow].score = board[col + 1][fillRow].score + 1;
+									board[col + 1][fillRow].position = board[col + 1][fillRow].position + 1;
 								} else {
-									board[col + 1][fillRow].score = board[col][fillRow].score;
+									board[col + 1][fillRow].position = board[col][fillRow].position;
 								}
-								board[col][fillRow].score = board[col][fillRow].score - 1;
+								board[col][fillRow].position = board[col][fillRow].position - 1;
 								drawPiece(board[col + 1][fillRow], 1);
 								drawPiece(board[col][fillRow], 1);
 							}
@@ -2271,33 +2271,33 @@ public final class PuzzleCanvas extends GameCanvas {
 					}
 					return combined;
 				}
-			} else if (board[col][row].score == 7 && row != 0) {
+			} else if (board[col][row].position == 7 && row != 0) {
 				if (board[col][row - 1] != null) {
-					lastBonus = board[col][row - 1].bonus;
+					lastBonus = board[col][row - 1].state;
 				}
 				for (int checkCol = col; checkCol < 6; checkCol++) {
-					if (board[checkCol][row - 1] != null && board[checkCol][row - 1].bonus == 8) {
+					if (board[checkCol][row - 1] != null && board[checkCol][row - 1].state == 8) {
 						horizontal = true;
 					}
-					if (board[checkCol][row - 1] == null || board[checkCol][row - 1].bonus >= 1 && board[checkCol][row - 1].bonus <= 7
-							|| board[checkCol][row - 1].speed != speed
-							|| board[checkCol][row - 1].bonus == 8 && board[checkCol][row - 1].score != 1 && board[checkCol][row].score == 7
-							|| board[checkCol][row - 1].bonus == 8 && board[checkCol][row - 1].score != 3 && board[checkCol][row].score == 9
-							|| lastBonus != board[checkCol][row - 1].bonus || dir > 1) {
+					if (board[checkCol][row - 1] == null || board[checkCol][row - 1].state >= 1 && board[checkCol][row - 1].state <= 7
+							|| board[checkCol][row - 1].color != color
+							|| board[checkCol][row - 1].state == 8 && board[checkCol][row - 1].position != 1 && board[checkCol][row].position == 7
+							|| board[checkCol][row - 1].state == 8 && board[checkCol][row - 1].position != 3 && board[checkCol][row].position == 9
+							|| lastBonus != board[checkCol][row - 1].state || dir > 1) {
 						return combined;
 					}
-					if (board[checkCol][row - 1] != null && board[checkCol][row - 1].bonus == 8 && board[checkCol][row - 1].score == 1) {
+					if (board[checkCol][row - 1] != null && board[checkCol][row - 1].state == 8 && board[checkCol][row - 1].position == 1) {
 						dir++;
 					}
-					if (board[checkCol][row].score == 9) {
+					if (board[checkCol][row].position == 9) {
 						for (int fillCol = col; fillCol <= checkCol; fillCol++) {
-							board[fillCol][row - 1].bonus = 8;
+							board[fillCol][row - 1].state = 8;
 							if (horizontal) {
-								board[fillCol][row - 1].score = board[fillCol][row - 1].score + 3;
+								board[fillCol][row - 1].position = board[fillCol][row - 1].position + 3;
 							} else {
-								board[fillCol][row - 1].score = board[fillCol][row].score;
+								board[fillCol][row - 1].position = board[fillCol][row].position;
 							}
-							board[fillCol][row].score = board[fillCol][row].score - 3;
+							board[fillCol][row].position = board[fillCol][row].position - 3;
 							drawPiece(board[fillCol][row - 1], 1);
 							drawPiece(board[fillCol][row], 1);
 						}
@@ -2321,9 +2321,9 @@ public final class PuzzleCanvas extends GameCanvas {
 
 		for (int row = 0; row < 6; row++) {
 			for (int col = 0; col < 28; col++) {
-				if (board[row][col] != null && board[row][col].speed == colorId) {
+				if (board[row][col] != null && board[row][col].color == colorId) {
 					drawBoardCell(row, col);
-					board[row][col].bonus = 9;
+					board[row][col].state = 9;
 				}
 			}
 		}
@@ -2332,14 +2332,14 @@ public final class PuzzleCanvas extends GameCanvas {
 	}
 
 	/**
-	 * Draws only bonus-7 pieces, on the board and in the falling pair, plus the garbage indicator;
+	 * Draws only state-7 pieces, on the board and in the falling pair, plus the garbage indicator;
 	 * toggle picks the blink image.
 	 */
 	private void drawPieces(int toggle) {
 
 		for (int row = 0; row < 6; row++) {
 			for (int col = 0; col < 28; col++) {
-				if (board[row][col] == null || board[row][col].bonus != 7) {
+				if (board[row][col] == null || board[row][col].state != 7) {
 					continue;
 				}
 				if (toggle == 1) {
@@ -2350,14 +2350,14 @@ public final class PuzzleCanvas extends GameCanvas {
 			}
 		}
 
-		if (leftPiece.bonus == 7) {
+		if (leftPiece.state == 7) {
 			if (toggle == 1) {
 				drawPiece(leftPiece, 1);
 			} else {
 				drawPieceOutline(leftPiece, 1);
 			}
 		}
-		if (rightPiece.bonus == 7) {
+		if (rightPiece.state == 7) {
 			if (toggle == 1) {
 				drawPiece(rightPiece, 1);
 			} else {
@@ -2382,17 +2382,17 @@ public final class PuzzleCanvas extends GameCanvas {
 	}
 
 	/**
-	 * Counters (bonus 1..5) drop by one per landed pair. A counter at 1 becomes plain (0) and can
+	 * Counters (state 1..5) drop by one per landed pair. A counter at 1 becomes plain (0) and can
 	 * then join blocks.
 	 */
 	private void ageGems() {
 
 		for (int col = 0; col < 6; col++) {
 			for (int row = 0; row < 28; row++) {
-				if (board[col][row] == null || board[col][row].bonus > 5 || board[col][row].bonus <= 0) {
+				if (board[col][row] == null || board[col][row].state > 5 || board[col][row].state <= 0) {
 					continue;
 				}
-				board[col][row].bonus--;
+				board[col][row].state--;
 				drawPiece(board[col][row], 1);
 			}
 		}
@@ -2430,41 +2430,41 @@ public final class PuzzleCanvas extends GameCanvas {
 		System.gc();
 		for (int col = 0; col < 6; col++) {
 			for (int row = 0; row < 28; row++) {
-				if (board[col][row] != null && board[col][row].bonus == 9) {
-					// Score 7 is a block's top-left cell. Walking right to score 9 and down to
-					// score 1 gives its size: a block 3 wide and 2 tall adds 6 to pendingGems and
+				if (board[col][row] != null && board[col][row].state == 9) {
+					// Position 7 is a block's top-left cell. Walking right to position 9 and down to
+					// position 1 gives its size: a block 3 wide and 2 tall adds 6 to pendingGems and
 					// to its colour's count.
-					if (board[col][row].score == 7) {
+					if (board[col][row].position == 7) {
 						int localCol = 0;
 						int localRow = 0;
-						while (board[col + localCol][row].score != 9) {
+						while (board[col + localCol][row].position != 9) {
 							localCol++;
 						}
-						while (board[col][row + localRow].score != 1) {
+						while (board[col][row + localRow].position != 1) {
 							localRow++;
 						}
 						lastBonus = (localCol + 1) * (localRow + 1);
 						pendingGems += lastBonus;
-						clearedThisRound[board[col][row].speed - 2] += lastBonus;
+						clearedThisRound[board[col][row].color - 2] += lastBonus;
 					}
 					clearedGems++;
 					clearedCount++;
 					// hiddenClears keeps one bit per colour 2..5 cleared in this step. More than
 					// one colour adds 200 per colour, so three colours add 600.
-					if (board[col][row].speed == 2 && (hiddenClears & 1) == 0) {
+					if (board[col][row].color == 2 && (hiddenClears & 1) == 0) {
 						hiddenClears |= 1;
-					} else if (board[col][row].speed == 3 && (hiddenClears & 1<<1) == 0) {
+					} else if (board[col][row].color == 3 && (hiddenClears & 1<<1) == 0) {
 						hiddenClears |= 1<<1;
-					} else if (board[col][row].speed == 4 && (hiddenClears & 1<<2) == 0) {
+					} else if (board[col][row].color == 4 && (hiddenClears & 1<<2) == 0) {
 						hiddenClears |= 1<<2;
-					} else if (board[col][row].speed == 5 && (hiddenClears & 1<<3) == 0) {
+					} else if (board[col][row].color == 5 && (hiddenClears & 1<<3) == 0) {
 						hiddenClears |= 1<<3;
 					}
 					drawCellOutline(col, row);
 					board[col][row] = null;
 					score += 100;
 					roundScore += 100;
-				} else if (board[col][row] != null && board[col][row].bonus == 10) {
+				} else if (board[col][row] != null && board[col][row].state == 10) {
 					clearedGems++;
 					clearedCount++;
 					drawCellOutline(col, row);
@@ -2558,7 +2558,7 @@ public final class PuzzleCanvas extends GameCanvas {
 		} while (true);
 		for (int col = 0; col < 6; col++) {
 			for (int row = 27; row > 0; row--) {
-				if (board[col][row] != null && board[col][row].bonus == 6) {
+				if (board[col][row] != null && board[col][row].state == 6) {
 					settleGem(board[col][row]);
 				}
 			}
@@ -2686,22 +2686,22 @@ public final class PuzzleCanvas extends GameCanvas {
 						continue rows;
 					}
 					currentRow--;
-					// A block's bottom cell (bonus 8, score 1..3) ends the search. Only from score
-					// 1, and only if every cell under the span up to score 3 is empty, does the
+					// A block's bottom cell (state 8, position 1..3) ends the search. Only from
+					// position 1, and only if every cell under the span up to position 3 is empty, does the
 					// whole bottom row move down one.
-					if (currentRow < 27 && board[col][currentRow] != null && board[col][currentRow].bonus == 8 && board[col][currentRow].score <= 3) {
+					if (currentRow < 27 && board[col][currentRow] != null && board[col][currentRow].state == 8 && board[col][currentRow].position <= 3) {
 						// bottom row of a block: the whole row falls only if the space under it is free
-						if (board[col][currentRow].score == 1) {
+						if (board[col][currentRow].position == 1) {
 							for (int checkCol = col; checkCol < 6 && board[checkCol][currentRow + 1] == null; checkCol++) {
-								if (board[checkCol][currentRow].score == 3) {
+								if (board[checkCol][currentRow].position == 3) {
 									boardChanged = true;
 									for (int fillCol = col; fillCol <= checkCol; fillCol++) {
 										board[fillCol][currentRow + 1] = new Piece();
-										board[fillCol][currentRow + 1].width = fillCol;
-										board[fillCol][currentRow + 1].height = currentRow + 1;
-										board[fillCol][currentRow + 1].speed = board[fillCol][currentRow].speed;
-										board[fillCol][currentRow + 1].bonus = board[fillCol][currentRow].bonus;
-										board[fillCol][currentRow + 1].score = board[fillCol][currentRow].score;
+										board[fillCol][currentRow + 1].col = fillCol;
+										board[fillCol][currentRow + 1].row = currentRow + 1;
+										board[fillCol][currentRow + 1].color = board[fillCol][currentRow].color;
+										board[fillCol][currentRow + 1].state = board[fillCol][currentRow].state;
+										board[fillCol][currentRow + 1].position = board[fillCol][currentRow].position;
 										board[fillCol][currentRow] = null;
 										drawCellOutline(fillCol, currentRow);
 										drawPiece(board[fillCol][currentRow + 1], 1);
@@ -2715,11 +2715,11 @@ public final class PuzzleCanvas extends GameCanvas {
 				} while (board[col][currentRow] == null);
 				boardChanged = true;
 				board[col][row] = new Piece();
-				board[col][row].width = col;
-				board[col][row].height = row;
-				board[col][row].speed = board[col][currentRow].speed;
-				board[col][row].bonus = board[col][currentRow].bonus;
-				board[col][row].score = board[col][currentRow].score;
+				board[col][row].col = col;
+				board[col][row].row = row;
+				board[col][row].color = board[col][currentRow].color;
+				board[col][row].state = board[col][currentRow].state;
+				board[col][row].position = board[col][currentRow].position;
 				board[col][currentRow] = null;
 				drawCellOutline(col, currentRow);
 				drawPiece(board[col][row], 1);
@@ -2743,11 +2743,11 @@ public final class PuzzleCanvas extends GameCanvas {
 			col = 3 - i / 6;
 			row = i % 6 >= 3 ? 8 - i % 6 : i % 6;
 			board[row][col] = new Piece();
-			board[row][col].width = row;
-			board[row][col].height = 3;
-			board[row][col].speed = pieceLayouts[opponentOrder[opponentIndex]][row][col];
-			board[row][col].bonus = 5;
-			board[row][col].score = 0;
+			board[row][col].col = row;
+			board[row][col].row = 3;
+			board[row][col].color = pieceLayouts[opponentOrder[opponentIndex]][row][col];
+			board[row][col].state = 5;
+			board[row][col].position = 0;
 		}
 
 		garbageRows = 0;
@@ -2758,19 +2758,19 @@ public final class PuzzleCanvas extends GameCanvas {
 		}
 		boolean shifted = true;
 		int passCount = 0;
-        // Drops the garbage one row per pass until nothing moves; only bonus 5 pieces fall here.
+        // Drops the garbage one row per pass until nothing moves; only state 5 pieces fall here.
         while (shifted) {
             shifted = false;
             for (col = 0; col < 6; col++) {
                 for (row = 27; row >= 0; row--) {
-                    if (board[col][row] != null && board[col][row].bonus == 5 && canMove(board[col][row], 0, 1)) {
-                        drawCellOutline(board[col][row].width, board[col][row].height);
+                    if (board[col][row] != null && board[col][row].state == 5 && canMove(board[col][row], 0, 1)) {
+                        drawCellOutline(board[col][row].col, board[col][row].row);
                         board[col][row + 1] = new Piece();
-                        board[col][row + 1].width = col;
-                        board[col][row + 1].height = row + 1;
-                        board[col][row + 1].speed = board[col][row].speed;
-                        board[col][row + 1].bonus = board[col][row].bonus;
-                        board[col][row + 1].score = board[col][row].score;
+                        board[col][row + 1].col = col;
+                        board[col][row + 1].row = row + 1;
+                        board[col][row + 1].color = board[col][row].color;
+                        board[col][row + 1].state = board[col][row].state;
+                        board[col][row + 1].position = board[col][row].position;
                         drawPiece(board[col][row + 1], 1);
                         board[col][row] = null;
                         shifted = true;

@@ -22,7 +22,7 @@ public class ArcadeTest extends GameRun {
 	static boolean garbageInTheWell() throws Exception {
 		for (Piece[] column : board()) {
 			for (Piece p : column) {
-				if (p != null && p.bonus >= 1 && p.bonus <= 5) {
+				if (p != null && p.state >= 1 && p.state <= 5) {
 					return true;
 				}
 			}
@@ -37,9 +37,9 @@ public class ArcadeTest extends GameRun {
 			while (!done.call()) {
 				Piece left = (Piece) get("leftPiece");
 				Piece right = (Piece) get("rightPiece");
-				right.speed = left.speed;
-				right.bonus = 0;
-				left.bonus = 6;
+				right.color = left.color;
+				right.state = 0;
+				left.state = 6;
 				waitFor(what, () -> done.call() || get("leftPiece") != left);
 			}
 		} finally {
@@ -80,14 +80,14 @@ public class ArcadeTest extends GameRun {
 		assertEquals(1, num("opponentIndex"));
 		press(FIRE, "the battle after the versus screen", () -> text(23).equals(line(0)) && get("leftPiece") != null);
 		waitFor("the energy filling", () -> num("energy") > 0);
-		((Piece[]) get("pieces"))[0].bonus = 6;
+		((Piece[]) get("pieces"))[0].state = 6;
 		set("energy", 830);
 		canvas.keyPressed(DOWN);
 		try {
 			// the pairs land plain, so no clear cancels the garbage before it drops
 			waitFor("garbage dropped", () -> {
-				((Piece) get("leftPiece")).bonus = 0;
-				((Piece) get("rightPiece")).bonus = 0;
+				((Piece) get("leftPiece")).state = 0;
+				((Piece) get("rightPiece")).state = 0;
 				return garbageInTheWell();
 			});
 		} finally {

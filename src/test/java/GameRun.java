@@ -150,13 +150,13 @@ public abstract class GameRun {
 		waitForCharacterSelect();
 	}
 
-	static Piece gem(int col, int row, int colour, int bonus) throws Exception {
+	static Piece gem(int col, int row, int colour, int state) throws Exception {
 		Piece p = new Piece();
-		p.width = col;
-		p.height = row;
-		p.speed = colour;
-		p.bonus = bonus;
-		p.score = 0;
+		p.col = col;
+		p.row = row;
+		p.color = colour;
+		p.state = state;
+		p.position = 0;
 		board()[col][row] = p;
 		return p;
 	}

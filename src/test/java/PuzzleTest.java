@@ -23,8 +23,8 @@ public class PuzzleTest extends GameRun {
 	/** Waits for a new battle's pair, makes the pair plain, sets the score and loses the round. */
 	static void loseRound(Piece previous, int score) throws Exception {
 		waitFor("a new battle", () -> left() != null && left() != previous);
-		left().bonus = 0;
-		((Piece) get("rightPiece")).bonus = 0;
+		left().state = 0;
+		((Piece) get("rightPiece")).state = 0;
 		set("score", score);
 		// column 3 filled from row 16 down, so the pair lands in the top row
 		for (int row = 16; row < 28; row++) {
@@ -53,28 +53,28 @@ public class PuzzleTest extends GameRun {
 		waitFor("the pair", () -> left() != null);
 		Piece left = left();
 		Piece right = (Piece) get("rightPiece");
-		waitFor("the pair falling", () -> left.height > 15);
+		waitFor("the pair falling", () -> left.row > 15);
 		set("fallTimer", 1000000);
-		press(LEFT, "the pair moving left", () -> left.width == 2 && right.width == 2);
+		press(LEFT, "the pair moving left", () -> left.col == 2 && right.col == 2);
 		// held, 6 moves the pair every third frame, as an arrow does
 		canvas.keyPressed('6');
 		try {
-			waitFor("6 moving the pair", () -> left.width == 3);
+			waitFor("6 moving the pair", () -> left.col == 3);
 			int frame = num("frameCounter");
-			waitFor("6 moving it again", () -> left.width == 4);
+			waitFor("6 moving it again", () -> left.col == 4);
 			assertTrue("6 held moved the pair on the next frame", num("frameCounter") - frame >= 2);
 		} finally {
 			canvas.keyReleased('6');
 		}
-		press(LEFT, "the pair back", () -> left.width == 3);
-		press(LEFT, "the pair back", () -> left.width == 2);
-		press(STAR, "a turn", () -> right.width == 1 && right.height == left.height);
-		press(FIRE, "a turn the other way", () -> right.width == 2 && right.height == left.height - 1);
-		left.bonus = 0;
-		right.bonus = 0;
+		press(LEFT, "the pair back", () -> left.col == 3);
+		press(LEFT, "the pair back", () -> left.col == 2);
+		press(STAR, "a turn", () -> right.col == 1 && right.row == left.row);
+		press(FIRE, "a turn the other way", () -> right.col == 2 && right.row == left.row - 1);
+		left.state = 0;
+		right.state = 0;
 		canvas.keyPressed(DOWN);
 		try {
-			waitFor("the pair on the floor", () -> left.height == 27);
+			waitFor("the pair on the floor", () -> left.row == 27);
 			set("fallTimer", 0);
 			waitFor("the landing", () -> num("level") == 1);
 		} finally {
@@ -92,8 +92,8 @@ public class PuzzleTest extends GameRun {
 		assertEquals(text(22), line(0));
 		press(SOFT1, "the resume", () -> (Boolean) get("roundActive"));
 		Piece left = left();
-		int row = left.height;
-		waitFor("the pair falling again", () -> left.height > row || left() != left);
+		int row = left.row;
+		waitFor("the pair falling again", () -> left.row > row || left() != left);
 		press(SOFT1, "the pause", () -> !(Boolean) get("roundActive"));
 		press(SOFT2, "the mode menu", () -> num("mode") == 1);
 	}

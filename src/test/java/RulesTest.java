@@ -30,15 +30,15 @@ public class RulesTest extends GameRun {
 		Piece[] next = (Piece[]) get("pieces");
 		next[0] = new Piece();
 		next[1] = new Piece();
-		next[0].bonus = next[1].bonus = 0;
+		next[0].state = next[1].state = 0;
 	}
 
 	/** A block of one colour, numbered like a keypad, its bottom-left corner at (col, row). */
-	static void block(int col, int row, int width, int height, int colour, int bonus) throws Exception {
+	static void block(int col, int row, int width, int height, int colour, int state) throws Exception {
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
 				int key = x == 0 ? 1 : x == width - 1 ? 3 : 2;
-				gem(col + x, row - y, colour, bonus).score = key + (y == 0 ? 0 : y == height - 1 ? 6 : 3);
+				gem(col + x, row - y, colour, state).position = key + (y == 0 ? 0 : y == height - 1 ? 6 : 3);
 			}
 		}
 	}
@@ -47,16 +47,16 @@ public class RulesTest extends GameRun {
 		for (int y = 0; y < keys.length; y++) {
 			for (int x = 0; x < keys[y].length; x++) {
 				Piece p = board()[col + x][row - y];
-				assertEquals("bonus at " + (col + x) + "," + (row - y), 8, p.bonus);
-				assertEquals("key at " + (col + x) + "," + (row - y), keys[y][x], p.score);
+				assertEquals("state at " + (col + x) + "," + (row - y), 8, p.state);
+				assertEquals("key at " + (col + x) + "," + (row - y), keys[y][x], p.position);
 			}
 		}
 	}
 
 	/** The pair lands where it stands, as updateFalling does when its timer runs out. */
 	static void land(Piece left, Piece right) throws Exception {
-		board()[left.width][left.height] = null;
-		board()[right.width][right.height] = null;
+		board()[left.col][left.row] = null;
+		board()[right.col][right.row] = null;
 		set("leftPiece", left);
 		set("rightPiece", right);
 		set("fallTimer", 0);
@@ -74,8 +74,8 @@ public class RulesTest extends GameRun {
 		call("settleBoard");
 		// as wide as the runs at least 2 high, as high as the shortest of them
 		assertBlock(0, 27, new int[][] { { 1, 3 }, { 7, 9 } });
-		assertEquals(0, board()[0][25].bonus);
-		assertEquals(0, board()[2][27].bonus);
+		assertEquals(0, board()[0][25].state);
+		assertEquals(0, board()[2][27].state);
 		gem(2, 26, 2, 0);
 		call("settleBoard");
 		assertBlock(0, 27, new int[][] { { 1, 2, 3 }, { 7, 8, 9 } });
@@ -91,14 +91,14 @@ public class RulesTest extends GameRun {
 		Piece counter = gem(3, 27, 5, 3);
 		Piece lastCount = gem(4, 27, 5, 1);
 		call("ageGems");
-		assertEquals(2, counter.bonus);
-		assertEquals(0, lastCount.bonus);
-		assertEquals(6, power.bonus);
+		assertEquals(2, counter.state);
+		assertEquals(0, lastCount.state);
+		assertEquals(6, power.state);
 		call("settleGem", power);
-		assertEquals(9, power.bonus);
-		assertEquals(9, board()[0][26].bonus);
-		assertEquals(10, board()[0][25].bonus);
-		assertEquals(0, apart.bonus);
+		assertEquals(9, power.state);
+		assertEquals(9, board()[0][26].state);
+		assertEquals(10, board()[0][25].state);
+		assertEquals(0, apart.state);
 		call("awardClears");
 		assertNull(board()[0][27]);
 		assertNull(board()[0][26]);
@@ -119,16 +119,16 @@ public class RulesTest extends GameRun {
 		land(diamond, gem(1, 26, 2, 0));
 		for (Piece[] column : board()) {
 			for (Piece p : column) {
-				assertEquals(true, p == null || p.speed != 4);
+				assertEquals(true, p == null || p.color != 4);
 			}
 		}
-		assertEquals(2, board()[1][27].speed);
-		assertEquals(2, board()[1][26].speed);
+		assertEquals(2, board()[1][27].color);
+		assertEquals(2, board()[1][26].color);
 		set("score", 0);
 		set("clearedGems", 0);
 		land(gem(3, 27, 3, 7), gem(3, 26, 5, 0));
 		assertEquals(10000 + 100, num("score"));
-		assertEquals(5, board()[3][27].speed);
+		assertEquals(5, board()[3][27].color);
 	}
 
 	@Test
@@ -140,7 +140,7 @@ public class RulesTest extends GameRun {
 		do {
 			call("dropGems", 0, 0, 6, 27);
 		} while ((Boolean) get("boardChanged"));
-		assertEquals(3, board()[2][27].speed);
+		assertEquals(3, board()[2][27].color);
 		assertBlock(0, 27, new int[][] { { 1, 3 }, { 7, 9 } });
 		assertNull(board()[0][25]);
 		assertBlock(3, 26, new int[][] { { 1, 3 }, { 7, 9 } });
@@ -176,11 +176,11 @@ public class RulesTest extends GameRun {
 		call("addGarbage");
 		// opponent 4's columns hold colours 5, 4, 3, 2 from hidden row 0 to row 3
 		for (int col = 0; col < 6; col++) {
-			assertEquals(5, board()[col][27].bonus);
-			assertEquals(2, board()[col][27].speed);
+			assertEquals(5, board()[col][27].state);
+			assertEquals(2, board()[col][27].color);
 		}
-		assertEquals(3, board()[0][26].speed);
-		assertEquals(3, board()[1][26].speed);
+		assertEquals(3, board()[0][26].color);
+		assertEquals(3, board()[1][26].color);
 		assertNull(board()[2][26]);
 		assertEquals(0, num("garbageRows"));
 
@@ -208,18 +208,18 @@ public class RulesTest extends GameRun {
 		Piece left = gem(0, 20, 2, 0);
 		Piece right = gem(0, 19, 3, 0);
 		land(left, right);
-		assertEquals(21, left.height);
+		assertEquals(21, left.row);
 		assertEquals(50, num("fallTimer"));
 		set("level", 321);
 		land(left, right);
-		assertEquals(22, left.height);
+		assertEquals(22, left.row);
 		assertEquals(10, num("fallTimer"));
 		// against the left wall a turn moves the pivot right so the pair still turns
 		canvas.keysHeld = 0x400;
 		call("movePair");
-		assertEquals(1, left.width);
-		assertEquals(0, right.width);
-		assertEquals(left.height, right.height);
+		assertEquals(1, left.col);
+		assertEquals(0, right.col);
+		assertEquals(left.row, right.row);
 	}
 
 	@Test
