@@ -458,7 +458,7 @@ public final class PuzzleCanvas extends GameCanvas {
 				continue;
 
 			case 2:
-				runStageSelect();
+				runCharacterSelect();
 				continue;
 
 			case 3:
@@ -467,7 +467,7 @@ public final class PuzzleCanvas extends GameCanvas {
 				continue;
 
 			case 4:
-				runRoundPlay();
+				runContinue();
 				continue;
 
 			case 5:
@@ -677,7 +677,7 @@ public final class PuzzleCanvas extends GameCanvas {
 	 * The eight characters sit in a 2 by 4 grid with stage = row * 4 + col + 1. stage therefore
 	 * stays in 1..8 and indexes characterNames and the image sets by stage - 1.
 	 */
-	private void runStageSelect() {
+	private void runCharacterSelect() {
 
 		int col = 0;
 		int row = 0;
@@ -794,7 +794,7 @@ public final class PuzzleCanvas extends GameCanvas {
 	 * type 0, 3..5 for type 1). Then a countdown from 9 runs: every 10 frames or any key press
 	 * lowers it, fire or 5 restarts the battle at score 0, and passing 0 returns to mode 1.
 	 */
-	private void runRoundPlay() {
+	private void runContinue() {
 
 		int toggle = 0;
 		new Random();
@@ -1371,7 +1371,7 @@ public final class PuzzleCanvas extends GameCanvas {
 		pieces[1] = new Piece();
 		drawNextPiece(pieces[0], 0);
 		drawNextPiece(pieces[1], 1);
-		drawCounter();
+		drawFighter();
 		drawScore();
 		if (gameType == 1) {
 			timeLeft = 1200;
@@ -1434,7 +1434,7 @@ public final class PuzzleCanvas extends GameCanvas {
 			}
 			frameCount++;
 			// Every fifth frame topRow becomes the highest occupied row of column 3 (28 when
-			// empty), which feeds the counter's danger state.
+			// empty), which feeds the fighter's danger pose.
 			if (frameCount >= 5) {
 				topRow = 28;
 				for (int row = 0; row < 28; row++) {
@@ -1445,7 +1445,7 @@ public final class PuzzleCanvas extends GameCanvas {
 						break;
 					}
 				}
-				drawCounter();
+				drawFighter();
 				frameCount = 0;
 			}
 			if (gameType == 1) {
@@ -1658,7 +1658,7 @@ public final class PuzzleCanvas extends GameCanvas {
 	/**
 	 * Blanks one cell to black; hidden rows (below 15) are skipped.
 	 */
-	private static void drawCellOutline(int col, int row) {
+	private static void eraseCell(int col, int row) {
 
 		int drawX = 30 + 12 * col + 1;
 		int drawY = 40 + 12 * (row - 32) + 16 + 192 - 5;
@@ -1676,7 +1676,7 @@ public final class PuzzleCanvas extends GameCanvas {
 	 * Draws a cell in its marked-for-removal look from slot 62 onward. state is read before the
 	 * hidden-row check, so the cell must be occupied.
 	 */
-	private void drawBoardCell(int col, int row) {
+	private void drawMarkedCell(int col, int row) {
 
 		int drawX = 30 + 12 * col + 1;
 		int drawY = 40 + 12 * (row - 32) + 16 + 192 - 5;
@@ -1712,8 +1712,8 @@ public final class PuzzleCanvas extends GameCanvas {
 			} else if (level > 80) {
 				fallTimer -= 10;
 			}
-			drawCellOutline(leftPiece.col, leftPiece.row);
-			drawCellOutline(rightPiece.col, rightPiece.row);
+			eraseCell(leftPiece.col, leftPiece.row);
+			eraseCell(rightPiece.col, rightPiece.row);
 			// The pair falls together only if both pieces are free. Otherwise the blocked one is
 			// fixed and the other falls alone, one row per flush, so a horizontal pair can split.
 			if (canMove(rightPiece, 0, 1) && canMove(leftPiece, 0, 1)) {
@@ -1729,10 +1729,10 @@ public final class PuzzleCanvas extends GameCanvas {
 			}
 			if (!canMove(leftPiece, 0, 1)) {
 				board[leftPiece.col][leftPiece.row] = leftPiece;
-				drawCellOutline(leftPiece.col, leftPiece.row);
+				eraseCell(leftPiece.col, leftPiece.row);
 				drawPiece(leftPiece, 1);
 				while (canMove(rightPiece, 0, 1)) {
-					drawCellOutline(rightPiece.col, rightPiece.row);
+					eraseCell(rightPiece.col, rightPiece.row);
 					rightPiece.row++;
 					drawPiece(rightPiece, 1);
 					flushGraphics();
@@ -1743,7 +1743,7 @@ public final class PuzzleCanvas extends GameCanvas {
 				board[rightPiece.col][rightPiece.row] = rightPiece;
 				drawPiece(rightPiece, 1);
 				while (canMove(leftPiece, 0, 1)) {
-					drawCellOutline(leftPiece.col, leftPiece.row);
+					eraseCell(leftPiece.col, leftPiece.row);
 					leftPiece.row++;
 					drawPiece(leftPiece, 1);
 					flushGraphics();
@@ -1759,7 +1759,7 @@ public final class PuzzleCanvas extends GameCanvas {
 			for (int col = 0; col < 6; col++) {
 				for (int row = 27; row >= 0; row--) {
 					if (board[col][row] != null && board[col][row].state == 6) {
-						settleGem(board[col][row]);
+						spreadClear(board[col][row]);
 						continue;
 					}
 					if (board[col][row] == null || board[col][row].state != 7) {
@@ -1772,7 +1772,7 @@ public final class PuzzleCanvas extends GameCanvas {
 					} else {
 						score += 10000;
 					}
-					drawBoardCell(col, row);
+					drawMarkedCell(col, row);
 					board[col][row].state = 9;
 					boardChanged = true;
 				}
@@ -1850,8 +1850,8 @@ public final class PuzzleCanvas extends GameCanvas {
 			softKey2Held = false;
 		}
 
-		drawCellOutline(leftPiece.col, leftPiece.row);
-		drawCellOutline(rightPiece.col, rightPiece.row);
+		eraseCell(leftPiece.col, leftPiece.row);
+		eraseCell(rightPiece.col, rightPiece.row);
 		// A side move fires on a held bit, or on the still-set keysPressed bit once more than two
 		// frames have passed since lastMoveTick. keysPressed is cleared only on release, so
 		// holding the key repeats the move every third frame. The move is refused while the
@@ -2004,58 +2004,58 @@ public final class PuzzleCanvas extends GameCanvas {
 	 * neighbour. A neighbour already at state 9 or higher ends the recursion. A marked piece then
 	 * turns touching counters into state 10, which awardClears removes for 10 points each.
 	 */
-	private void settleGem(Piece piece) {
+	private void spreadClear(Piece piece) {
 
 		int col = piece.col;
 		int row = piece.row;
 		int color = piece.color;
 		if (piece.row > 0 && board[col][row - 1] != null && board[col][row - 1].color == color && (board[col][row - 1].state < 1 || board[col][row - 1].state > 5) && board[col][row - 1].state != 10) {
-			drawBoardCell(col, row);
+			drawMarkedCell(col, row);
 			piece.state = 9;
 			boardChanged = true;
 			if (board[col][row - 1].state < 9) {
-				settleGem(board[col][row - 1]);
+				spreadClear(board[col][row - 1]);
 			}
 		}
 		if (piece.row < 27 && board[col][row + 1] != null && board[col][row + 1].color == color && (board[col][row + 1].state < 1 || board[col][row + 1].state > 5) && board[col][row + 1].state != 10) {
-			drawBoardCell(col, row);
+			drawMarkedCell(col, row);
 			piece.state = 9;
 			boardChanged = true;
 			if (board[col][row + 1].state < 9) {
-				settleGem(board[col][row + 1]);
+				spreadClear(board[col][row + 1]);
 			}
 		}
 		if (piece.col < 5 && board[col + 1][row] != null && board[col + 1][row].color == color && (board[col + 1][row].state < 1 || board[col + 1][row].state > 5) && board[col + 1][row].state != 10) {
-			drawBoardCell(col, row);
+			drawMarkedCell(col, row);
 			piece.state = 9;
 			boardChanged = true;
 			if (board[col + 1][row].state < 9) {
-				settleGem(board[col + 1][row]);
+				spreadClear(board[col + 1][row]);
 			}
 		}
 		if (piece.col > 0 && board[col - 1][row] != null && board[col - 1][row].color == color && (board[col - 1][row].state < 1 || board[col - 1][row].state > 5) && board[col - 1][row].state != 10) {
-			drawBoardCell(col, row);
+			drawMarkedCell(col, row);
 			piece.state = 9;
 			boardChanged = true;
 			if (board[col - 1][row].state < 9) {
-				settleGem(board[col - 1][row]);
+				spreadClear(board[col - 1][row]);
 			}
 		}
 		if (piece.state == 9) {
 			if (piece.row > 0 && board[col][row - 1] != null && board[col][row - 1].state >= 1 && board[col][row - 1].state <= 5) {
-				drawBoardCell(col, row);
+				drawMarkedCell(col, row);
 				board[col][row - 1].state = 10;
 			}
 			if (piece.row < 27 && board[col][row + 1] != null && board[col][row + 1].state >= 1 && board[col][row + 1].state <= 5) {
-				drawBoardCell(col, row);
+				drawMarkedCell(col, row);
 				board[col][row + 1].state = 10;
 			}
 			if (piece.col < 5 && board[col + 1][row] != null && board[col + 1][row].state >= 1 && board[col + 1][row].state <= 5) {
-				drawBoardCell(col, row);
+				drawMarkedCell(col, row);
 				board[col + 1][row].state = 10;
 			}
 			if (piece.col > 0 && board[col - 1][row] != null && board[col - 1][row].state >= 1 && board[col - 1][row].state <= 5) {
-				drawBoardCell(col, row);
+				drawMarkedCell(col, row);
 				board[col - 1][row].state = 10;
 			}
 		}
@@ -2322,7 +2322,7 @@ public final class PuzzleCanvas extends GameCanvas {
 		for (int row = 0; row < 6; row++) {
 			for (int col = 0; col < 28; col++) {
 				if (board[row][col] != null && board[row][col].color == colorId) {
-					drawBoardCell(row, col);
+					drawMarkedCell(row, col);
 					board[row][col].state = 9;
 				}
 			}
@@ -2460,14 +2460,14 @@ public final class PuzzleCanvas extends GameCanvas {
 					} else if (board[col][row].color == 5 && (hiddenClears & 1<<3) == 0) {
 						hiddenClears |= 1<<3;
 					}
-					drawCellOutline(col, row);
+					eraseCell(col, row);
 					board[col][row] = null;
 					score += 100;
 					roundScore += 100;
 				} else if (board[col][row] != null && board[col][row].state == 10) {
 					clearedGems++;
 					clearedCount++;
-					drawCellOutline(col, row);
+					eraseCell(col, row);
 					board[col][row] = null;
 					score += 10;
 					roundScore += 10;
@@ -2548,7 +2548,7 @@ public final class PuzzleCanvas extends GameCanvas {
 		}
 		boardChanged = false;
 		// dropGems resets boardChanged on entry and sets it on any move, so this repeats until a
-		// full pass moves nothing. settleGem may set the flag again below, which triggers another
+		// full pass moves nothing. spreadClear may set the flag again below, which triggers another
 		// chain step.
 		do {
 			dropGems(0, 0, 6, 27);
@@ -2559,7 +2559,7 @@ public final class PuzzleCanvas extends GameCanvas {
 		for (int col = 0; col < 6; col++) {
 			for (int row = 27; row > 0; row--) {
 				if (board[col][row] != null && board[col][row].state == 6) {
-					settleGem(board[col][row]);
+					spreadClear(board[col][row]);
 				}
 			}
 		}
@@ -2615,7 +2615,7 @@ public final class PuzzleCanvas extends GameCanvas {
 		if (boardChanged) {
 			awardClears();
 		}
-		// comboLevel picks the counter animation: an attack total of 110 or more in this chain
+		// comboLevel picks the fighter animation: an attack total of 110 or more in this chain
 		// gives 2, and 10 or more gives 1.
 		if (roundTotal / 10 > 10) {
 			comboLevel = 2;
@@ -2703,7 +2703,7 @@ public final class PuzzleCanvas extends GameCanvas {
 										board[fillCol][currentRow + 1].state = board[fillCol][currentRow].state;
 										board[fillCol][currentRow + 1].position = board[fillCol][currentRow].position;
 										board[fillCol][currentRow] = null;
-										drawCellOutline(fillCol, currentRow);
+										eraseCell(fillCol, currentRow);
 										drawPiece(board[fillCol][currentRow + 1], 1);
 									}
 									break;
@@ -2721,7 +2721,7 @@ public final class PuzzleCanvas extends GameCanvas {
 				board[col][row].state = board[col][currentRow].state;
 				board[col][row].position = board[col][currentRow].position;
 				board[col][currentRow] = null;
-				drawCellOutline(col, currentRow);
+				eraseCell(col, currentRow);
 				drawPiece(board[col][row], 1);
 			}
 
@@ -2764,7 +2764,7 @@ public final class PuzzleCanvas extends GameCanvas {
             for (col = 0; col < 6; col++) {
                 for (row = 27; row >= 0; row--) {
                     if (board[col][row] != null && board[col][row].state == 5 && canMove(board[col][row], 0, 1)) {
-                        drawCellOutline(board[col][row].col, board[col][row].row);
+                        eraseCell(board[col][row].col, board[col][row].row);
                         board[col][row + 1] = new Piece();
                         board[col][row + 1].col = col;
                         board[col][row + 1].row = row + 1;
@@ -2795,7 +2795,7 @@ public final class PuzzleCanvas extends GameCanvas {
         chainCount = 0;
     }
 
-	private static void drawCounter() {
+	private static void drawFighter() {
 
 		int danger = 0;
 		graphics.setColor(palette[8]);

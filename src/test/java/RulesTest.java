@@ -94,7 +94,7 @@ public class RulesTest extends GameRun {
 		assertEquals(2, counter.state);
 		assertEquals(0, lastCount.state);
 		assertEquals(6, power.state);
-		call("settleGem", power);
+		call("spreadClear", power);
 		assertEquals(9, power.state);
 		assertEquals(9, board()[0][26].state);
 		assertEquals(10, board()[0][25].state);
