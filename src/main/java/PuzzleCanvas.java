@@ -33,16 +33,16 @@ public final class PuzzleCanvas extends GameCanvas {
 	public volatile int keysHeld;
 	public int keysReleased;
 	public int keysPressed;
-	private static boolean musicToggle = false;
-	private static int soundIndex = 0;
-	private static final int[] soundMasks = { 0x400, 0x200000, 0x2000000, 0x40000, 0x10000, 0x20000 };
+	private static boolean startAtLastOpponent = false;
+	private static int secretIndex = 0;
+	private static final int[] secretKeys = { 0x400, 0x200000, 0x2000000, 0x40000, 0x10000, 0x20000 };
 	private int gridCols = 4;
 	private int gridRows = 5;
 	public static ShortTimer ticker;
 	private static int frameCounter = 0;
 	private static int frameDelay = 60;
 	private static int fallTimer;
-	private static int elapsedScore;
+	private static int totalTime;
 	private static int startTick;
 	private static int currentTick;
 	private static final int[] palette = {
@@ -51,7 +51,7 @@ public final class PuzzleCanvas extends GameCanvas {
 	private static boolean roundActive = false;
 	private static boolean soundOn;
 	private boolean soundSuspended = false;
-	private boolean musicEnabled = true;
+	private boolean highScoreEnabled = true;
 	private static int highScore;
 	private static int score;
 	private static int roundScore;
@@ -60,11 +60,11 @@ public final class PuzzleCanvas extends GameCanvas {
 	private static int chainCount;
 	private static int maxChain;
 	private static int maxClear;
-	private static int lastBonus;
+	private static int blockSize;
 	private static int pendingGems;
 	private static int[] clearedByColor = new int[4];
 	private static int[] clearedThisRound = new int[4];
-	private static int idleRounds;
+	private static int emptiedWells;
 	private static int topRow;
 	private static int comboLevel;
 	private static int[] bestScores = new int[6];
@@ -75,7 +75,7 @@ public final class PuzzleCanvas extends GameCanvas {
 	private static boolean boardChanged;
 	private static int clearedGems = 0;
 	private static int level;
-	private static int stage;
+	private static int playerCharacter;
 	private static int animFrame;
 	private static final String[] characterNames = {
 		"RYU", "CHUN-LI", "SAKURA", "KEN", "MORRIGAN", "LEI-LEI", "DONOVAN", "FELICIA", "AKUMA"
@@ -109,7 +109,7 @@ public final class PuzzleCanvas extends GameCanvas {
 	private static int timeLeft;
 	private static int energy;
 	private static int garbageRows;
-	private static boolean garbageFlag;
+	private static boolean colorRemoved;
 	private static int opponentIndex;
 	private static int[] opponentOrder = new int[10];
 	private String[] opponentDialogue;
@@ -355,8 +355,8 @@ public final class PuzzleCanvas extends GameCanvas {
 
     /**
      * Reloads slots 9..19 from files 9 + 11 * offset to 19 + 11 * offset, one set of 11 per
-     * character. offset is stage - 1, so stage 1 restores the files loaded at start. A file that
-     * fails stops the copy and keeps the old images in the slots after it.
+     * character. offset is playerCharacter - 1, so playerCharacter 1 restores the files loaded at
+     * start. A file that fails stops the copy and keeps the old images in the slots after it.
      */
     private void loadImageRange(int offset) {
         int imgIndex = 9 + offset * 11;
@@ -576,7 +576,7 @@ public final class PuzzleCanvas extends GameCanvas {
 				softKey2Held = false;
 				mode = 10;
 			} else if ((keysHeld & 0x8000000) != 0 || (keysHeld & 0x200000) != 0) {
-				soundIndex = 0;
+				secretIndex = 0;
                 if (selectedIndex == 0) {
                     mode = 2;
                     gameType = 0;
@@ -605,9 +605,9 @@ public final class PuzzleCanvas extends GameCanvas {
                         opponentOrder[i] = nextIndex;
                     }
                     opponentOrder[9] = 9;
-                    // With musicToggle set, play starts at the last slot, so only the round
+                    // With startAtLastOpponent set, play starts at the last slot, so only the round
                     // against opponent 9 is fought.
-                    if (musicToggle) {
+                    if (startAtLastOpponent) {
                         opponentIndex = 9;
                     } else {
                         opponentIndex = 1;
@@ -622,7 +622,7 @@ public final class PuzzleCanvas extends GameCanvas {
                     }
                 }
             } else if ((keysHeld & 0x20000000) != 0 || (keysHeld & 0x100000) != 0) {
-				soundIndex = 0;
+				secretIndex = 0;
                 // selectedIndex wraps within 0..2.
                 --selectedIndex;
                 if (selectedIndex < 0) {
@@ -630,26 +630,26 @@ public final class PuzzleCanvas extends GameCanvas {
                 }
             } else if ((keysHeld & 0x10000000) == 0 && (keysHeld & 0x400000) == 0) {
 				// key sequence that toggles the hidden flags
-				if ((keysHeld & soundMasks[soundIndex]) != 0) {
-					if (soundIndex != soundMasks.length - 1) {
-						++soundIndex;
+				if ((keysHeld & secretKeys[secretIndex]) != 0) {
+					if (secretIndex != secretKeys.length - 1) {
+						++secretIndex;
 					} else {
-						// Both branches flip both flags, so musicToggle and musicEnabled always
+						// Both branches flip both flags, so startAtLastOpponent and highScoreEnabled always
 						// stay opposite (false and true at start).
-						if (!musicToggle) {
-							musicToggle = !musicToggle;
-							musicEnabled = !musicEnabled;
+						if (!startAtLastOpponent) {
+							startAtLastOpponent = !startAtLastOpponent;
+							highScoreEnabled = !highScoreEnabled;
 						} else {
-							musicToggle = !musicToggle;
-							musicEnabled = !musicEnabled;
+							startAtLastOpponent = !startAtLastOpponent;
+							highScoreEnabled = !highScoreEnabled;
 						}
-						soundIndex = 0;
+						secretIndex = 0;
 					}
 				} else {
-					soundIndex = 0;
+					secretIndex = 0;
 				}
             } else {
-				soundIndex = 0;
+				secretIndex = 0;
                 ++selectedIndex;
                 if (selectedIndex > 2) {
                     selectedIndex = 0;
@@ -674,15 +674,16 @@ public final class PuzzleCanvas extends GameCanvas {
 	}
 
 	/**
-	 * The eight characters sit in a 2 by 4 grid with stage = row * 4 + col + 1. stage therefore
-	 * stays in 1..8 and indexes characterNames and the image sets by stage - 1.
+	 * The eight characters sit in a 2 by 4 grid with playerCharacter = row * 4 + col + 1.
+	 * playerCharacter therefore stays in 1..8 and indexes characterNames and the image sets by
+	 * playerCharacter - 1.
 	 */
 	private void runCharacterSelect() {
 
 		int col = 0;
 		int row = 0;
-		stage = 1;
-		loadImageAt(stage - 1, 10);
+		playerCharacter = 1;
+		loadImageAt(playerCharacter - 1, 10);
 		playModeMusic();
 		while (keysHeld != 0) {
 			ticker.sleepThenAdvance();
@@ -703,7 +704,7 @@ public final class PuzzleCanvas extends GameCanvas {
 			graphics.drawString(texts[35], (240 - font.stringWidth(texts[35])) / 2, (24 + (font.getHeight() + 4) / 2) - 15, 0);
 			graphics.drawImage(images[10], 67, 41, 0);
 			graphics.setColor(palette[1]);
-			graphics.drawString(characterNames[stage - 1], 80, ((75 + font.getHeight() / 2) + 110) - 43, 0);
+			graphics.drawString(characterNames[playerCharacter - 1], 80, ((75 + font.getHeight() / 2) + 110) - 43, 0);
 			graphics.drawImage(images[33], 40, 175, 0);
 			graphics.drawImage(images[34], 80, 175, 0);
 			graphics.drawImage(images[35], 120, 175, 0);
@@ -751,26 +752,26 @@ public final class PuzzleCanvas extends GameCanvas {
 			if ((keysHeld & 0x80000000) != 0 || (keysHeld & 0x40000) != 0) {
 				if (row != 0) {
 					row--;
-					stage = stage - 4;
-					loadImageAt(stage - 1, 10);
+					playerCharacter = playerCharacter - 4;
+					loadImageAt(playerCharacter - 1, 10);
 				}
 			} else if ((keysHeld & 0x40000000) != 0 || (keysHeld & 0x1000000) != 0) {
 				if (row != 1) {
 					row++;
-					stage = stage + 4;
-					loadImageAt(stage - 1, 10);
+					playerCharacter = playerCharacter + 4;
+					loadImageAt(playerCharacter - 1, 10);
 				}
 			} else if ((keysHeld & 0x20000000) != 0 || (keysHeld & 0x100000) != 0) {
 				if (col != 0) {
 					col--;
-					stage--;
-					loadImageAt(stage - 1, 10);
+					playerCharacter--;
+					loadImageAt(playerCharacter - 1, 10);
 				}
 			} else if ((keysHeld & 0x10000000) != 0 || (keysHeld & 0x400000) != 0) {
 				if (col != 3) {
 					col++;
-					stage++;
-					loadImageAt(stage - 1, 10);
+					playerCharacter++;
+					loadImageAt(playerCharacter - 1, 10);
 				}
 			} else {
 				continue;
@@ -786,7 +787,7 @@ public final class PuzzleCanvas extends GameCanvas {
 		score = 0;
 		bestCombo = 0;
 		maxClear = 0;
-		elapsedScore = 0;
+		totalTime = 0;
 	}
 
 	/**
@@ -801,7 +802,7 @@ public final class PuzzleCanvas extends GameCanvas {
 		boolean isFirst = true;
 		int count = 9;
         currentTick = frameCounter;
-		elapsedScore += (currentTick - startTick) / 10;
+		totalTime += (currentTick - startTick) / 10;
 
 		if (gameType == 0) {
 			if (bestScores[0] < score) {
@@ -832,10 +833,10 @@ public final class PuzzleCanvas extends GameCanvas {
 			int currentFrame = frameCounter;
 			graphics.setColor(palette[0]);
 			graphics.fillRect(31, 41, 71, 155);
-			for (int row = 0; row < 6; row++) {
-				for (int col = 0; col < 28; col++) {
-					if (board[row][col] != null) {
-						drawPiece(board[row][col], 1);
+			for (int col = 0; col < 6; col++) {
+				for (int row = 0; row < 28; row++) {
+					if (board[col][row] != null) {
+						drawPiece(board[col][row], 1);
 					}
 				}
 			}
@@ -948,8 +949,8 @@ public final class PuzzleCanvas extends GameCanvas {
 				graphics.fillRect(0, 0, 240, 300);
 				if (gameType == 0) {
 					for (int i = 0; i < 5; i++) {
-						graphics.drawImage(images[0 + (stage - 1)], i * 60, 0, 0);
-						graphics.drawImage(images[0 + (stage - 1)], i * 60, 236, 0);
+						graphics.drawImage(images[0 + (playerCharacter - 1)], i * 60, 0, 0);
+						graphics.drawImage(images[0 + (playerCharacter - 1)], i * 60, 236, 0);
 					}
 				} else {
 					for (int i = 0; i < 5; i++) {
@@ -1015,8 +1016,8 @@ public final class PuzzleCanvas extends GameCanvas {
 				keysHeld = 0;
 			}
 			if (count < 0) {
-				// highScore moves only while musicEnabled is true.
-				if (musicEnabled) {
+				// highScore moves only while highScoreEnabled is true.
+				if (highScoreEnabled) {
 					if (score > highScore) {
 						highScore = score;
 					}
@@ -1039,7 +1040,7 @@ public final class PuzzleCanvas extends GameCanvas {
 		}
 		int stageTime = (currentTick - startTick) / 10;
 
-		elapsedScore += stageTime;
+		totalTime += stageTime;
 		setLine(0, "");
 		setLine(1, "");
 		graphics.setColor(palette[8]);
@@ -1051,10 +1052,10 @@ public final class PuzzleCanvas extends GameCanvas {
 			graphics.drawLine(30, 40, 72, 40);
 			graphics.setColor(palette[0]);
 			graphics.fillRect(31, 41, 72, 155);
-			for (int row = 0; row < 6; row++) {
-				for (int col = 0; col < 28; col++) {
-					if (board[row][col] != null) {
-						drawPiece(board[row][col], 1);
+			for (int col = 0; col < 6; col++) {
+				for (int row = 0; row < 28; row++) {
+					if (board[col][row] != null) {
+						drawPiece(board[col][row], 1);
 					}
 				}
 			}
@@ -1096,25 +1097,25 @@ public final class PuzzleCanvas extends GameCanvas {
 		lineWidths[8] = font.stringWidth(texts[43]);
 		lineWidths[9] = font.stringWidth(texts[44]);
 		// This is the largest per-colour count, not a sum.
-		int totalClears = 0;
+		int bestColorClears = 0;
 		for (int i = 0; i < 4; i++) {
-			if (clearedByColor[i] > totalClears) {
-				totalClears = clearedByColor[i];
+			if (clearedByColor[i] > bestColorClears) {
+				bestColorClears = clearedByColor[i];
 			}
 		}
 
-		int delay = maxChain * 500;
-		int clearBonus = totalClears * 100;
-		int totalBonus = stageBaseBonus + speedBonus + delay + clearBonus;
+		int chainBonus = maxChain * 500;
+		int clearBonus = bestColorClears * 100;
+		int totalBonus = stageBaseBonus + speedBonus + chainBonus + clearBonus;
 		score += totalBonus;
 		// The ten values show on three pages of 3, 3 and 4 lines, 3 s each. Values 1 and 8 print
 		// as minutes:seconds.
-		int[] linesPerRow = {3, 3, 4};
+		int[] linesPerPage = {3, 3, 4};
 		int[] scoreValues = {
-				stageBaseBonus, stageTime, speedBonus, delay, clearBonus, totalBonus,
-				score, maxChain, elapsedScore, totalClears
+				stageBaseBonus, stageTime, speedBonus, chainBonus, clearBonus, totalBonus,
+				score, maxChain, totalTime, bestColorClears
 		};
-		int firstIndex = 0;
+		int valueIndex = 0;
 		boolean[] isLongText = new boolean[10];
 		int textLineIndex = 0;
 		int rightMask = 0;
@@ -1127,7 +1128,7 @@ public final class PuzzleCanvas extends GameCanvas {
 			}
 		}
 
-		for (int row = 0; row < 3; row++) {
+		for (int page = 0; page < 3; page++) {
 			graphics.setColor(palette[8]);
 			graphics.fillRect(0, 0, 240, 300);
 			for (int i = 0; i < 6; i++) {
@@ -1136,14 +1137,14 @@ public final class PuzzleCanvas extends GameCanvas {
 			}
 
 			int extraLines = 0;
-			for (int i = firstIndex; i < firstIndex + linesPerRow[row]; i++) {
+			for (int i = valueIndex; i < valueIndex + linesPerPage[page]; i++) {
 				if (isLongText[i]) {
 					extraLines++;
 				}
 			}
 			// Each value takes a label line and a number line, plus one more line when its label
 			// is wider than 120 px.
-			int panelHeight = ((linesPerRow[row] * 2) + extraLines) * font.getHeight();
+			int panelHeight = ((linesPerPage[page] * 2) + extraLines) * font.getHeight();
 			int panelTop = (300 - panelHeight) / 2;
 			graphics.setColor(palette[0]);
 			graphics.fillRect(0, panelTop, 125, panelHeight);
@@ -1151,8 +1152,8 @@ public final class PuzzleCanvas extends GameCanvas {
 			graphics.drawRect(0, panelTop, 125, panelHeight);
 			graphics.drawImage(images[18], 133, 100, 0);
 			int textYPos = panelTop + 2;
-			int lastIndex = firstIndex + linesPerRow[row];
-			for (int i = firstIndex; i < lastIndex; i++) {
+			int lastIndex = valueIndex + linesPerPage[page];
+			for (int i = valueIndex; i < lastIndex; i++) {
 				if (isLongText[i]) {
 					String[] wrappedText = wrapText(texts[labelIndex], 120);
 					for (int line = 0; line < wrappedText.length; line++) {
@@ -1163,16 +1164,16 @@ public final class PuzzleCanvas extends GameCanvas {
 					graphics.drawString(texts[labelIndex], 2, textYPos, 0);
 					textYPos += font.getHeight();
 				}
-				if (firstIndex == 1 || firstIndex == 8) {
-					drawNumber(scoreValues[firstIndex], 112, textYPos, 1);
+				if (valueIndex == 1 || valueIndex == 8) {
+					drawNumber(scoreValues[valueIndex], 112, textYPos, 1);
 				} else {
-					drawNumber(scoreValues[firstIndex], 112, textYPos, 0);
+					drawNumber(scoreValues[valueIndex], 112, textYPos, 0);
 				}
 				textYPos += font.getHeight();
-				firstIndex++;
+				valueIndex++;
 				labelIndex++;
 				// Values 5 and 6 share label texts[41], so labels 36..44 cover all ten values.
-				if (firstIndex == 6) {
+				if (valueIndex == 6) {
 					labelIndex--;
 				}
 			}
@@ -1202,7 +1203,7 @@ public final class PuzzleCanvas extends GameCanvas {
 			graphics.fillRect(4, 125, 232, 130);
 			graphics.setColor(palette[1]);
 			graphics.drawRect(4, 125, 232, 130);
-			String[] dialogueLines = wrapText(opponentDialogue[stage - 1], 232);
+			String[] dialogueLines = wrapText(opponentDialogue[playerCharacter - 1], 232);
 			for (int i = dialogueLines.length - 1; i >= 0; i--) {
 				graphics.drawString(dialogueLines[i], (240 - font.stringWidth(dialogueLines[i])) / 2, ((295 - (130 - font.getHeight() * dialogueLines.length) / 2) - (dialogueLines.length - 1 - i) * font.getHeight()) - 60, 0);
 			}
@@ -1244,7 +1245,7 @@ public final class PuzzleCanvas extends GameCanvas {
 					bestScores[5] = maxClear;
 				}
 			}
-			if (musicEnabled) {
+			if (highScoreEnabled) {
 				if (score > highScore) {
 					highScore = score;
 				}
@@ -1305,7 +1306,7 @@ public final class PuzzleCanvas extends GameCanvas {
 				graphics.drawImage(images[10], 110, 150, 0);
 			}
 			graphics.setColor(palette[1]);
-			graphics.drawString(characterNames[stage - 1], (((120 - font.stringWidth(characterNames[stage - 1])) / 2) + 80) + 24, 124, 0);
+			graphics.drawString(characterNames[playerCharacter - 1], (((120 - font.stringWidth(characterNames[playerCharacter - 1])) / 2) + 80) + 24, 124, 0);
 			graphics.drawString(characterNames[opponentOrder[opponentIndex] - 1], ((120 - font.stringWidth(characterNames[opponentOrder[opponentIndex] - 1])) / 2) + 0, 176, 0);
 			graphics.setColor(palette[5]);
 			graphics.drawString("VS", (240 - font.stringWidth("VS")) / 2, 150, 0);
@@ -1327,8 +1328,8 @@ public final class PuzzleCanvas extends GameCanvas {
 		if (gameType == 0) {
 			System.out.println("Game Type 0");
 			for (int i = 0; i < 6; i++) {
-				graphics.drawImage(images[0 + (stage - 1)], i * 60, 0, 0);
-				graphics.drawImage(images[0 + (stage - 1)], i * 60, 236, 0);
+				graphics.drawImage(images[0 + (playerCharacter - 1)], i * 60, 0, 0);
+				graphics.drawImage(images[0 + (playerCharacter - 1)], i * 60, 236, 0);
 			}
 
 		} else {
@@ -1347,13 +1348,13 @@ public final class PuzzleCanvas extends GameCanvas {
 		graphics.fillRect(114, 40, 24, 36);
 		graphics.setColor(palette[1]);
 		graphics.drawRect(114, 40, 25, 36);
-		loadImageRange(stage - 1);
+		loadImageRange(playerCharacter - 1);
 		// board[col][row] is 6 columns by 28 rows. Rows 0..14 are hidden above the well, and row
 		// 27 is the floor.
 		board = new Piece[6][28];
-		for (int row = 0; row < 6; row++) {
-			for (int col = 0; col < 28; col++) {
-				board[row][col] = null;
+		for (int col = 0; col < 6; col++) {
+			for (int row = 0; row < 28; row++) {
+				board[col][row] = null;
 			}
 		}
 
@@ -1391,8 +1392,8 @@ public final class PuzzleCanvas extends GameCanvas {
 		chainCount = 0;
 		maxChain = 0;
 		pendingGems = 0;
-		idleRounds = 0;
-		garbageFlag = false;
+		emptiedWells = 0;
+		colorRemoved = false;
 		comboLevel = 0;
 		roundTotal = 0;
 		garbageRows = 0;
@@ -1545,7 +1546,7 @@ public final class PuzzleCanvas extends GameCanvas {
 	 * for removal. Each colour has 16 tiles from 79 + (color - 2) * 16: +0 plain, +1 state 6,
 	 * +2..+6 state 1..5, +7..+15 block positions 1..9.
 	 */
-	private static void drawPiece(Piece piece, int redraw) {
+	private static void drawPiece(Piece piece, int plain) {
 
 		// Cell (col, row) is drawn at x = 31 + 12 * col, y = 12 * row - 141: row 15 lands at y 39
 		// and row 27 at y 183. Rows 0..14 lie above the well and are never drawn.
@@ -1556,20 +1557,20 @@ public final class PuzzleCanvas extends GameCanvas {
 			return;
 		}
 		if (state == 0) {
-			// redraw 0 adds an overlay from slots 74..76; movePair passes 0 only for leftPiece,
+			// plain 0 adds an overlay from slots 74..76; movePair passes 0 only for leftPiece,
 			// which marks the pivot.
 			graphics.drawImage(images[79 + (piece.color - 2) * 16], drawX, drawY, 0);
-			if (redraw == 0) {
+			if (plain == 0) {
 				graphics.drawImage(images[74], drawX, drawY, 0);
 			}
 		} else if (state == 6) {
 			graphics.drawImage(images[80 + (piece.color - 2) * 16], drawX, drawY, 0);
-			if (redraw == 0) {
+			if (plain == 0) {
 				graphics.drawImage(images[75], drawX, drawY, 0);
 			}
 		} else if (state == 7) {
 			graphics.drawImage(images[77], drawX, drawY, 0);
-			if (redraw == 0) {
+			if (plain == 0) {
 				graphics.drawImage(images[76], drawX, drawY, 0);
 			}
 		} else if (state == 8) {
@@ -1599,7 +1600,7 @@ public final class PuzzleCanvas extends GameCanvas {
 		}
 	}
 
-	private static void drawPieceOutline(Piece piece, int mode) {
+	private static void drawPieceOutline(Piece piece, int plain) {
 
 		int drawX = 30 + 12 * piece.col + 1;
 		int drawY = 40 + 12 * (piece.row - 32) + 16 + 192 - 5;
@@ -1610,7 +1611,7 @@ public final class PuzzleCanvas extends GameCanvas {
 		
         if (state == 7) {
             graphics.drawImage(images[77], drawX, drawY, 0);
-            if (mode == 0) {
+            if (plain == 0) {
                 graphics.drawImage(images[76], drawX, drawY, 0);
             }
         }
@@ -2096,9 +2097,9 @@ public final class PuzzleCanvas extends GameCanvas {
 		int col = piece.col;
 		int row = piece.row;
 		int color = piece.color;
-		int chainLevel = 0;
-		int nextValue = 29;
-		boolean expandLeft = true;
+		int blockWidth = 0;
+		int blockHeight = 29;
+		boolean growing = true;
 		boolean combined = false;
 		if (board[col][row].state == 0) {
 			// measure a rectangle of plain gems of this colour, growing right and upwards
@@ -2109,40 +2110,40 @@ public final class PuzzleCanvas extends GameCanvas {
 						checkRow--;
 						continue;
 					}
-					if (row - checkRow < nextValue && row - checkRow > 1) {
-						nextValue = row - checkRow;
+					if (row - checkRow < blockHeight && row - checkRow > 1) {
+						blockHeight = row - checkRow;
 					}
 					if (row - checkRow > 1) {
-						chainLevel++;
+						blockWidth++;
 					} else {
-						expandLeft = false;
+						growing = false;
 					}
 					break;
 				}
-				if (!expandLeft) {
+				if (!growing) {
 					break;
 				}
 			}
-			int scoreValue = 1;
-			if (chainLevel > 1 && nextValue > 1 && nextValue != 29) {
+			int position = 1;
+			if (blockWidth > 1 && blockHeight > 1 && blockHeight != 29) {
 				// number the block cells like a keypad: 1-3 bottom row, 7-9 top row
-				for (int fillRow = row; fillRow > row - nextValue; fillRow--) {
-					for (int fillCol = col; fillCol < col + chainLevel; fillCol++) {
+				for (int fillRow = row; fillRow > row - blockHeight; fillRow--) {
+					for (int fillCol = col; fillCol < col + blockWidth; fillCol++) {
 						board[fillCol][fillRow].state = 8;
 						if (fillCol == col) {
-							if (fillRow == row - nextValue + 1) {
-								scoreValue = 7;
+							if (fillRow == row - blockHeight + 1) {
+								position = 7;
 							}
-							board[fillCol][fillRow].position = scoreValue;
-							scoreValue++;
-						} else if (fillCol == col + chainLevel - 1) {
-							scoreValue++;
-							board[fillCol][fillRow].position = scoreValue;
-							if (fillRow != row - nextValue + 1) {
-								scoreValue = 4;
+							board[fillCol][fillRow].position = position;
+							position++;
+						} else if (fillCol == col + blockWidth - 1) {
+							position++;
+							board[fillCol][fillRow].position = position;
+							if (fillRow != row - blockHeight + 1) {
+								position = 4;
 							}
 						} else {
-							board[fillCol][fillRow].position = scoreValue;
+							board[fillCol][fillRow].position = position;
 						}
 						drawPiece(board[fillCol][fillRow], 1);
 					}
@@ -2150,31 +2151,31 @@ public final class PuzzleCanvas extends GameCanvas {
 				combined = true;
 			}
 		}
-		int dir = 0;
+		int corners = 0;
 		// A block cell (state 8) then tries to grow by one line. From position 1 it grows left by a
 		// column, or else down by a row; from position 3 it grows right; from position 7 it grows
 		// up. A neighbouring line is absorbed only if it has one colour and one state throughout, holds
 		// no state 1..7 piece and meets the block edge with matching corner numbers. Cells are
 		// renumbered, and the merge repeats from the new corner.
 		if (board[col][row].state == 8) {
-			boolean horizontal = false;
-			int lastBonus = 0;
+			boolean joinsBlock = false;
+			int lineState = 0;
 			if (board[col][row].position == 1) {
 				if (col != 0 && board[col - 1][row] != null) {
-					lastBonus = board[col - 1][row].state;
+					lineState = board[col - 1][row].state;
 				}
-				for (int vertical = row; vertical >= 0; vertical--) {
-					if (col != 0 && board[col - 1][vertical] != null && board[col - 1][vertical].state == 8) {
-						horizontal = true;
+				for (int checkRow = row; checkRow >= 0; checkRow--) {
+					if (col != 0 && board[col - 1][checkRow] != null && board[col - 1][checkRow].state == 8) {
+						joinsBlock = true;
 					}
-					if (col == 0 || board[col - 1][vertical] == null || board[col - 1][vertical].state >= 1 && board[col - 1][vertical].state <= 7
-							|| board[col - 1][vertical].color != color
-							|| board[col - 1][vertical].state == 8 && board[col - 1][vertical].position != 3 && board[col][vertical].position == 1
-							|| board[col - 1][vertical].state == 8 && board[col - 1][vertical].position != 9 && board[col][vertical].position == 7
-							|| lastBonus != board[col - 1][vertical].state) {
+					if (col == 0 || board[col - 1][checkRow] == null || board[col - 1][checkRow].state >= 1 && board[col - 1][checkRow].state <= 7
+							|| board[col - 1][checkRow].color != color
+							|| board[col - 1][checkRow].state == 8 && board[col - 1][checkRow].position != 3 && board[col][checkRow].position == 1
+							|| board[col - 1][checkRow].state == 8 && board[col - 1][checkRow].position != 9 && board[col][checkRow].position == 7
+							|| lineState != board[col - 1][checkRow].state) {
 						// cannot grow to the left: try growing one row downwards
 						if (row < 27 && board[col][row + 1] != null) {
-							lastBonus = board[col][row + 1].state;
+							lineState = board[col][row + 1].state;
 						}
 						boolean belowMerged = false;
 						if (row < 27) {
@@ -2186,11 +2187,11 @@ public final class PuzzleCanvas extends GameCanvas {
 										|| board[checkCol][row + 1].color != color
 										|| board[checkCol][row + 1].state == 8 && board[checkCol][row + 1].position != 7 && board[checkCol][row].position == 1
 										|| board[checkCol][row + 1].state == 8 && board[checkCol][row + 1].position != 9 && board[checkCol][row].position == 3
-										|| lastBonus != board[checkCol][row + 1].state || dir > 1) {
+										|| lineState != board[checkCol][row + 1].state || corners > 1) {
 									return combined;
 								}
 								if (board[checkCol][row + 1] != null && board[checkCol][row + 1].state == 8 && board[checkCol][row + 1].position == 7) {
-									dir++;
+									corners++;
 								}
 								if (board[checkCol][row].position == 3) {
 									for (int fillCol = col; fillCol <= checkCol; fillCol++) {
@@ -2211,13 +2212,13 @@ public final class PuzzleCanvas extends GameCanvas {
 						}
 						return combined;
 					}
-					if (col != 0 && board[col - 1][vertical] != null && board[col - 1][vertical].state == 8 && board[col - 1][vertical].position == 9) {
-						dir++;
+					if (col != 0 && board[col - 1][checkRow] != null && board[col - 1][checkRow].state == 8 && board[col - 1][checkRow].position == 9) {
+						corners++;
 					}
-					if (board[col][vertical].position == 7) {
-						for (int fillRow = row; fillRow >= vertical; fillRow--) {
+					if (board[col][checkRow].position == 7) {
+						for (int fillRow = row; fillRow >= checkRow; fillRow--) {
 							board[col - 1][fillRow].state = 8;
-							if (horizontal) {
+							if (joinsBlock) {
 								board[col - 1][fillRow].position = board[col - 1][fillRow].position - 1;
 							} else {
 								board[col - 1][fillRow].position = board[col][fillRow].position;
@@ -2236,26 +2237,26 @@ public final class PuzzleCanvas extends GameCanvas {
 			if (board[col][row].position == 3) {
 				if (col != 5) {
 					if (board[col + 1][row] != null) {
-						lastBonus = board[col + 1][row].state;
+						lineState = board[col + 1][row].state;
 					}
-					for (int vertical = row; vertical >= 0; vertical--) {
-						if (board[col + 1][vertical] != null && board[col + 1][vertical].state == 8) {
-							horizontal = true;
+					for (int checkRow = row; checkRow >= 0; checkRow--) {
+						if (board[col + 1][checkRow] != null && board[col + 1][checkRow].state == 8) {
+							joinsBlock = true;
 						}
-						if (board[col + 1][vertical] == null || board[col + 1][vertical].state >= 1 && board[col + 1][vertical].state <= 7
-								|| board[col + 1][vertical].color != color
-								|| board[col + 1][vertical].state == 8 && board[col + 1][vertical].position != 1 && board[col][vertical].position == 3
-								|| board[col + 1][vertical].state == 8 && board[col + 1][vertical].position != 7 && board[col][vertical].position == 9
-								|| lastBonus != board[col + 1][vertical].state || dir > 1) {
+						if (board[col + 1][checkRow] == null || board[col + 1][checkRow].state >= 1 && board[col + 1][checkRow].state <= 7
+								|| board[col + 1][checkRow].color != color
+								|| board[col + 1][checkRow].state == 8 && board[col + 1][checkRow].position != 1 && board[col][checkRow].position == 3
+								|| board[col + 1][checkRow].state == 8 && board[col + 1][checkRow].position != 7 && board[col][checkRow].position == 9
+								|| lineState != board[col + 1][checkRow].state || corners > 1) {
 							return combined;
 						}
-						if (col != 5 && board[col + 1][vertical] != null && board[col + 1][vertical].state == 8 && board[col + 1][vertical].position == 7) {
-							dir++;
+						if (col != 5 && board[col + 1][checkRow] != null && board[col + 1][checkRow].state == 8 && board[col + 1][checkRow].position == 7) {
+							corners++;
 						}
-						if (board[col][vertical].position == 9) {
-							for (int fillRow = row; fillRow >= vertical; fillRow--) {
+						if (board[col][checkRow].position == 9) {
+							for (int fillRow = row; fillRow >= checkRow; fillRow--) {
 								board[col + 1][fillRow].state = 8;
-								if (horizontal) {
+								if (joinsBlock) {
 									board[col + 1][fillRow].position = board[col + 1][fillRow].position + 1;
 								} else {
 									board[col + 1][fillRow].position = board[col][fillRow].position;
@@ -2273,26 +2274,26 @@ public final class PuzzleCanvas extends GameCanvas {
 				}
 			} else if (board[col][row].position == 7 && row != 0) {
 				if (board[col][row - 1] != null) {
-					lastBonus = board[col][row - 1].state;
+					lineState = board[col][row - 1].state;
 				}
 				for (int checkCol = col; checkCol < 6; checkCol++) {
 					if (board[checkCol][row - 1] != null && board[checkCol][row - 1].state == 8) {
-						horizontal = true;
+						joinsBlock = true;
 					}
 					if (board[checkCol][row - 1] == null || board[checkCol][row - 1].state >= 1 && board[checkCol][row - 1].state <= 7
 							|| board[checkCol][row - 1].color != color
 							|| board[checkCol][row - 1].state == 8 && board[checkCol][row - 1].position != 1 && board[checkCol][row].position == 7
 							|| board[checkCol][row - 1].state == 8 && board[checkCol][row - 1].position != 3 && board[checkCol][row].position == 9
-							|| lastBonus != board[checkCol][row - 1].state || dir > 1) {
+							|| lineState != board[checkCol][row - 1].state || corners > 1) {
 						return combined;
 					}
 					if (board[checkCol][row - 1] != null && board[checkCol][row - 1].state == 8 && board[checkCol][row - 1].position == 1) {
-						dir++;
+						corners++;
 					}
 					if (board[checkCol][row].position == 9) {
 						for (int fillCol = col; fillCol <= checkCol; fillCol++) {
 							board[fillCol][row - 1].state = 8;
-							if (horizontal) {
+							if (joinsBlock) {
 								board[fillCol][row - 1].position = board[fillCol][row - 1].position + 3;
 							} else {
 								board[fillCol][row - 1].position = board[fillCol][row].position;
@@ -2313,22 +2314,21 @@ public final class PuzzleCanvas extends GameCanvas {
 	}
 
 	/**
-	 * Here row walks the first board index (6 columns) and col the second (28 rows). Every piece
-	 * of that colour is marked, counters included, and garbageFlag halves this step's attack in
-	 * awardClears.
+	 * Every piece of that colour is marked, counters included, and colorRemoved halves this step's
+	 * attack in awardClears.
 	 */
 	private void removeColor(int colorId) {
 
-		for (int row = 0; row < 6; row++) {
-			for (int col = 0; col < 28; col++) {
-				if (board[row][col] != null && board[row][col].color == colorId) {
-					drawMarkedCell(row, col);
-					board[row][col].state = 9;
+		for (int col = 0; col < 6; col++) {
+			for (int row = 0; row < 28; row++) {
+				if (board[col][row] != null && board[col][row].color == colorId) {
+					drawMarkedCell(col, row);
+					board[col][row].state = 9;
 				}
 			}
 		}
 
-		garbageFlag = true;
+		colorRemoved = true;
 	}
 
 	/**
@@ -2337,15 +2337,15 @@ public final class PuzzleCanvas extends GameCanvas {
 	 */
 	private void drawPieces(int toggle) {
 
-		for (int row = 0; row < 6; row++) {
-			for (int col = 0; col < 28; col++) {
-				if (board[row][col] == null || board[row][col].state != 7) {
+		for (int col = 0; col < 6; col++) {
+			for (int row = 0; row < 28; row++) {
+				if (board[col][row] == null || board[col][row].state != 7) {
 					continue;
 				}
 				if (toggle == 1) {
-					drawPiece(board[row][col], 1);
+					drawPiece(board[col][row], 1);
 				} else {
-					drawPieceOutline(board[row][col], 1);
+					drawPieceOutline(board[col][row], 1);
 				}
 			}
 		}
@@ -2403,7 +2403,7 @@ public final class PuzzleCanvas extends GameCanvas {
 		int currentFrame = frameCounter;
 		int counter = 0;
 		int remainingCount = 0;
-		int hiddenClears = 0;
+		int colorsCleared = 0;
 		for (int i = 0; i < 4; i++) {
 			clearedThisRound[i] = 0;
 		}
@@ -2443,22 +2443,22 @@ public final class PuzzleCanvas extends GameCanvas {
 						while (board[col][row + localRow].position != 1) {
 							localRow++;
 						}
-						lastBonus = (localCol + 1) * (localRow + 1);
-						pendingGems += lastBonus;
-						clearedThisRound[board[col][row].color - 2] += lastBonus;
+						blockSize = (localCol + 1) * (localRow + 1);
+						pendingGems += blockSize;
+						clearedThisRound[board[col][row].color - 2] += blockSize;
 					}
 					clearedGems++;
 					clearedCount++;
-					// hiddenClears keeps one bit per colour 2..5 cleared in this step. More than
+					// colorsCleared keeps one bit per colour 2..5 cleared in this step. More than
 					// one colour adds 200 per colour, so three colours add 600.
-					if (board[col][row].color == 2 && (hiddenClears & 1) == 0) {
-						hiddenClears |= 1;
-					} else if (board[col][row].color == 3 && (hiddenClears & 1<<1) == 0) {
-						hiddenClears |= 1<<1;
-					} else if (board[col][row].color == 4 && (hiddenClears & 1<<2) == 0) {
-						hiddenClears |= 1<<2;
-					} else if (board[col][row].color == 5 && (hiddenClears & 1<<3) == 0) {
-						hiddenClears |= 1<<3;
+					if (board[col][row].color == 2 && (colorsCleared & 1) == 0) {
+						colorsCleared |= 1;
+					} else if (board[col][row].color == 3 && (colorsCleared & 1<<1) == 0) {
+						colorsCleared |= 1<<1;
+					} else if (board[col][row].color == 4 && (colorsCleared & 1<<2) == 0) {
+						colorsCleared |= 1<<2;
+					} else if (board[col][row].color == 5 && (colorsCleared & 1<<3) == 0) {
+						colorsCleared |= 1<<3;
 					}
 					eraseCell(col, row);
 					board[col][row] = null;
@@ -2494,16 +2494,16 @@ public final class PuzzleCanvas extends GameCanvas {
 			roundScore += (clearedGems - 2) * 10;
 		}
 		int distinctColors = 0;
-		if ((hiddenClears & 1) != 0) {
+		if ((colorsCleared & 1) != 0) {
 			distinctColors++;
 		}
-		if ((hiddenClears & 1<<1) != 0) {
+		if ((colorsCleared & 1<<1) != 0) {
 			distinctColors++;
 		}
-		if ((hiddenClears & 1<<2) != 0) {
+		if ((colorsCleared & 1<<2) != 0) {
 			distinctColors++;
 		}
-		if ((hiddenClears & 1<<3) != 0) {
+		if ((colorsCleared & 1<<3) != 0) {
 			distinctColors++;
 		}
 		if (distinctColors > 1) {
@@ -2533,9 +2533,9 @@ public final class PuzzleCanvas extends GameCanvas {
 		pendingGems = 0;
 		// An emptied well adds 600 times the number of times the well has been emptied this round.
 		if (remainingCount == 0) {
-			idleRounds++;
-			score += idleRounds * 600;
-			roundScore += idleRounds * 600;
+			emptiedWells++;
+			score += emptiedWells * 600;
+			roundScore += emptiedWells * 600;
 		}
 		drawScore();
 		int nextFrame = frameCounter;
@@ -2570,9 +2570,9 @@ public final class PuzzleCanvas extends GameCanvas {
 		// 129 keep half (100 becomes 50), up to 189 keep 62.5%, up to 249 keep 75%, up to 309 keep
 		// 87.5%, and larger totals are kept whole.
 		if (gameType == 1) {
-			if (garbageFlag) {
+			if (colorRemoved) {
 				roundScore /= 2;
-				garbageFlag = false;
+				colorRemoved = false;
 			}
 			if (roundScore / 10 <= 12) {
 				roundScore = (roundScore * 500) / 1000;
@@ -2740,14 +2740,14 @@ public final class PuzzleCanvas extends GameCanvas {
 		// 3 - i / 6; i = 7 lands in column 1, row 2. Each is a counter at 5 in the colour
 		// pieceLayouts gives this opponent, column and row.
 		for (int i = 0; i < garbageRows; i++) {
-			col = 3 - i / 6;
-			row = i % 6 >= 3 ? 8 - i % 6 : i % 6;
-			board[row][col] = new Piece();
-			board[row][col].col = row;
-			board[row][col].row = 3;
-			board[row][col].color = pieceLayouts[opponentOrder[opponentIndex]][row][col];
-			board[row][col].state = 5;
-			board[row][col].position = 0;
+			row = 3 - i / 6;
+			col = i % 6 >= 3 ? 8 - i % 6 : i % 6;
+			board[col][row] = new Piece();
+			board[col][row].col = col;
+			board[col][row].row = 3;
+			board[col][row].color = pieceLayouts[opponentOrder[opponentIndex]][col][row];
+			board[col][row].state = 5;
+			board[col][row].position = 0;
 		}
 
 		garbageRows = 0;

@@ -35,12 +35,12 @@ public class PuzzleTest extends GameRun {
 
 	@Test
 	public void job05CharacterSelectMovesInsideItsGrid() throws Exception {
-		assertEquals(1, num("stage"));
+		assertEquals(1, num("playerCharacter"));
 		tap(LEFT);
-		press(RIGHT, "the second character", () -> num("stage") == 2);
-		press(DOWN, "the second row", () -> num("stage") == 6);
+		press(RIGHT, "the second character", () -> num("playerCharacter") == 2);
+		press(DOWN, "the second row", () -> num("playerCharacter") == 6);
 		tap(DOWN);
-		press(UP, "the first row", () -> num("stage") == 2);
+		press(UP, "the first row", () -> num("playerCharacter") == 2);
 		press(SOFT1, "back to the mode menu", () -> num("mode") == 1);
 		waitForModeMenu();
 		press(FIRE, "character select", () -> num("mode") == 2);

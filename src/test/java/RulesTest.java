@@ -24,7 +24,7 @@ public class RulesTest extends GameRun {
 	public void emptyWell() throws Exception {
 		set("board", new Piece[6][28]);
 		set("gameType", 0);
-		for (String counter : new String[] { "score", "roundScore", "chainCount", "clearedGems", "idleRounds", "garbageRows", "level" }) {
+		for (String counter : new String[] { "score", "roundScore", "chainCount", "clearedGems", "emptiedWells", "garbageRows", "level" }) {
 			set(counter, 0);
 		}
 		Piece[] next = (Piece[]) get("pieces");
@@ -152,7 +152,7 @@ public class RulesTest extends GameRun {
 		gem(0, 27, 2, 9);
 		gem(1, 27, 3, 9);
 		set("chainCount", 2);
-		set("idleRounds", 1);
+		set("emptiedWells", 1);
 		call("awardClears");
 		// 2 x 100, the third chain step 400, two colours 400, the well emptied a second time 1200
 		assertEquals(2200, num("score"));
