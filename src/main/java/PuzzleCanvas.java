@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -19,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 public final class PuzzleCanvas extends GameCanvas {
 
 	private static Graphics graphics;
-	private static Font font = Font.getFont(0, 0, 0);
+	private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	private static Image[] images;
 	private static Image logoImage;
 	private String[] texts;
@@ -206,11 +205,11 @@ public final class PuzzleCanvas extends GameCanvas {
 		if (player == null) {
 			return;
 		}
-		// Only a STARTED (400) player is stopped; other states are left as they are.
+		// Only a STARTED player is stopped; other states are left as they are.
 		switch (player.getState()) {
 		default:
 			break;
-		case 400:
+		case Player.STARTED:
 			try {
 				player.stop();
 			} catch (Exception e) {
@@ -218,25 +217,21 @@ public final class PuzzleCanvas extends GameCanvas {
 			}
 	        break;
 		}
-		return;
 	}
 
 	private void releasePlayer() {
 		if (player != null) {
 			stopPlayback();
-			// Spins until the player has left STARTED (400) before close().
-			do {
-				if (player.getState() != 400) {
-					break;
-				}
-			} while (true);
+			// Spins until the player has left STARTED before close().
+			while (player.getState() == Player.STARTED) {
+			}
 			player.close();
 			player = null;
 		}
 	}
 
 	private void setVolume(int level) {
-		VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+		VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
 		vc.setLevel(level);
 	}
 
@@ -269,7 +264,7 @@ public final class PuzzleCanvas extends GameCanvas {
 		int bit = 1 << keyCode;
 		keysHeld |= bit;
 		keysPressed |= bit;
-		keysReleased &= (bit ^ 0xFFFFFFFF);
+		keysReleased &= ~bit;
 	}
 
 	/**
@@ -279,8 +274,8 @@ public final class PuzzleCanvas extends GameCanvas {
 	public final void keyReleased(int keyCode) {
 		int bit = 1 << keyCode;
 		keysReleased |= bit;
-		keysHeld &= (bit ^ 0xFFFFFFFF);
-		keysPressed &= (bit ^ 0xFFFFFFFF);
+		keysHeld &= ~bit;
+		keysPressed &= ~bit;
 	}
 
 	/**
@@ -298,7 +293,7 @@ public final class PuzzleCanvas extends GameCanvas {
 			int index;
 
 			for (index = 0; index < 20; index++) {
-				images[index] = Image.createImage((new StringBuffer("/img/")).append(index).toString());
+				images[index] = Image.createImage("/img/" + index);
 			}
 
 			// Files 97..142 go to slots 21..66, because index is 20 after the first loop and is
@@ -307,7 +302,7 @@ public final class PuzzleCanvas extends GameCanvas {
 			for (int i = 97; i < 143; i++) {
 				try {
 					index++;
-					images[index] = Image.createImage((new StringBuffer("/img/")).append(i).toString());
+					images[index] = Image.createImage("/img/" + i);
 				} catch (Exception e) {
 					System.out.println("errrorrr");
 				}
@@ -317,7 +312,6 @@ public final class PuzzleCanvas extends GameCanvas {
 			// 138..142.
 			loadGemImages(images, 62);
 		} catch (Exception e) {
-			(new StringBuffer("Error here: ")).append(e.toString()).toString();
 		}
 	}
 
@@ -348,7 +342,7 @@ public final class PuzzleCanvas extends GameCanvas {
             imgArray[75] = Image.createImage("/img/140");
             imgArray[76] = Image.createImage("/img/141");
         } catch (Exception e) {
-            System.out.println((new StringBuffer("Exception thrown in loadGems() ")).append(e).toString());
+            System.out.println("Exception thrown in loadGems() " + e);
         }
         System.gc();
     }
@@ -363,12 +357,11 @@ public final class PuzzleCanvas extends GameCanvas {
         int arrayIndex = 9;
         try {
             while (imgIndex <= 19 + offset * 11) {
-                images[arrayIndex] = Image.createImage((new StringBuffer("/img/")).append(imgIndex).toString());
+                images[arrayIndex] = Image.createImage("/img/" + imgIndex);
                 arrayIndex++;
                 imgIndex++;
             }
         } catch (Exception e) {
-        	e.getMessage();
         }
     }
 
@@ -379,7 +372,7 @@ public final class PuzzleCanvas extends GameCanvas {
     private static void loadImageAt(int offset, int slot) {
         int imgIndex = slot + offset * 11;
         try {
-            images[slot] = Image.createImage((new StringBuffer("/img/")).append(imgIndex).toString());
+            images[slot] = Image.createImage("/img/" + imgIndex);
         } catch (IOException e) {
         }
     }
@@ -389,11 +382,11 @@ public final class PuzzleCanvas extends GameCanvas {
 			graphics.setColor(palette[0]);
 			graphics.fillRect(0, 0, 240, 320);
 			logoImage = Image.createImage("/logo.png");
-			graphics.drawImage(logoImage, (240 - logoImage.getWidth()) / 2, 130, 20);
+			graphics.drawImage(logoImage, (240 - logoImage.getWidth()) / 2, 130, Graphics.TOP | Graphics.LEFT);
 			flushGraphics();
 
 		} catch (Exception e) {
-			System.out.println((new StringBuffer("displayCapcomLogo: ")).append(e).toString());
+			System.out.println("displayCapcomLogo: " + e);
 		}
 	}
 
@@ -410,7 +403,7 @@ public final class PuzzleCanvas extends GameCanvas {
                 if (menuIndex == i) {
                     graphics.setColor(palette[5]);
                 }
-				graphics.drawString(menuItems[i], (240 - font.stringWidth(menuItems[i])) / 2, 60 * i + 30, 20);
+				graphics.drawString(menuItems[i], (240 - font.stringWidth(menuItems[i])) / 2, 60 * i + 30, Graphics.TOP | Graphics.LEFT);
             }
             flushGraphics();
 			if ((keysHeld & 0x8000000) != 0 || (keysHeld & 0x200000) != 0) {
@@ -559,9 +552,9 @@ public final class PuzzleCanvas extends GameCanvas {
 			graphics.setColor(palette[1]);
 			graphics.drawString(texts[19], ((240 - font.stringWidth(texts[19])) / 2) + 1, 168, 0);
 			graphics.setColor(palette[2]);
-			graphics.drawString((new StringBuffer()).append(highScore).append("").toString(), (240 - font.stringWidth((new StringBuffer()).append(highScore).append("").toString())) / 2, 200 + font.getHeight() - 26, 0);
+			graphics.drawString(String.valueOf(highScore), (240 - font.stringWidth(String.valueOf(highScore))) / 2, 200 + font.getHeight() - 26, 0);
 			graphics.setColor(palette[1]);
-			graphics.drawString((new StringBuffer()).append(highScore).append("").toString(), ((240 - font.stringWidth((new StringBuffer()).append(highScore).append("").toString())) / 2) + 1, 200 + font.getHeight() + 1 - 26, 0);
+			graphics.drawString(String.valueOf(highScore), ((240 - font.stringWidth(String.valueOf(highScore))) / 2) + 1, 200 + font.getHeight() + 1 - 26, 0);
 			graphics.drawImage(images[61], 70, 285, 0);
 			graphics.setColor(palette[2]);
 			graphics.drawString(options[selectedIndex], (240 - font.stringWidth(options[selectedIndex])) / 2, 226, 0);
@@ -634,15 +627,10 @@ public final class PuzzleCanvas extends GameCanvas {
 					if (secretIndex != secretKeys.length - 1) {
 						++secretIndex;
 					} else {
-						// Both branches flip both flags, so startAtLastOpponent and highScoreEnabled always
-						// stay opposite (false and true at start).
-						if (!startAtLastOpponent) {
-							startAtLastOpponent = !startAtLastOpponent;
-							highScoreEnabled = !highScoreEnabled;
-						} else {
-							startAtLastOpponent = !startAtLastOpponent;
-							highScoreEnabled = !highScoreEnabled;
-						}
+						// Both flags flip, so startAtLastOpponent and highScoreEnabled always stay
+						// opposite (false and true at start).
+						startAtLastOpponent = !startAtLastOpponent;
+						highScoreEnabled = !highScoreEnabled;
 						secretIndex = 0;
 					}
 				} else {
@@ -798,7 +786,6 @@ public final class PuzzleCanvas extends GameCanvas {
 	private void runContinue() {
 
 		int toggle = 0;
-		new Random();
 		boolean isFirst = true;
 		int count = 9;
         currentTick = frameCounter;
@@ -892,8 +879,8 @@ public final class PuzzleCanvas extends GameCanvas {
 			graphics.setColor(palette[8]);
 			graphics.fillRect(0, 0, 240, 300);
 			for (int i = 0; i < 5; i++) {
-				graphics.drawImage(images[0 + (opponentOrder[opponentIndex] - 1)], i * 60, 0, 0);
-				graphics.drawImage(images[0 + (opponentOrder[opponentIndex] - 1)], i * 60, 236, 0);
+				graphics.drawImage(images[opponentOrder[opponentIndex] - 1], i * 60, 0, 0);
+				graphics.drawImage(images[opponentOrder[opponentIndex] - 1], i * 60, 236, 0);
 			}
 
 			graphics.drawImage(images[19], 34, 60, 0);
@@ -949,13 +936,13 @@ public final class PuzzleCanvas extends GameCanvas {
 				graphics.fillRect(0, 0, 240, 300);
 				if (gameType == 0) {
 					for (int i = 0; i < 5; i++) {
-						graphics.drawImage(images[0 + (playerCharacter - 1)], i * 60, 0, 0);
-						graphics.drawImage(images[0 + (playerCharacter - 1)], i * 60, 236, 0);
+						graphics.drawImage(images[playerCharacter - 1], i * 60, 0, 0);
+						graphics.drawImage(images[playerCharacter - 1], i * 60, 236, 0);
 					}
 				} else {
 					for (int i = 0; i < 5; i++) {
-						graphics.drawImage(images[0 + (opponentOrder[opponentIndex] - 1)], i * 60, 0, 0);
-						graphics.drawImage(images[0 + (opponentOrder[opponentIndex] - 1)], i * 60, 236, 0);
+						graphics.drawImage(images[opponentOrder[opponentIndex] - 1], i * 60, 0, 0);
+						graphics.drawImage(images[opponentOrder[opponentIndex] - 1], i * 60, 236, 0);
 					}
 				}
 				if (count > 4) {
@@ -1031,7 +1018,6 @@ public final class PuzzleCanvas extends GameCanvas {
 
 	private void runResults() {
 
-		new Random();
 		try {
 			if (soundOn) {
 				playModeMusic();
@@ -1081,8 +1067,8 @@ public final class PuzzleCanvas extends GameCanvas {
 		graphics.setColor(palette[8]);
 		graphics.fillRect(0, 0, 240, 300);
 		for (int i = 0; i < 6; i++) {
-			graphics.drawImage(images[0 + (opponentOrder[opponentIndex] - 1)], i * 60, 0, 0);
-			graphics.drawImage(images[0 + (opponentOrder[opponentIndex] - 1)], i * 60, 236, 0);
+			graphics.drawImage(images[opponentOrder[opponentIndex] - 1], i * 60, 0, 0);
+			graphics.drawImage(images[opponentOrder[opponentIndex] - 1], i * 60, 236, 0);
 		}
 
 		int[] lineWidths = new int[10];
@@ -1117,8 +1103,6 @@ public final class PuzzleCanvas extends GameCanvas {
 		};
 		int valueIndex = 0;
 		boolean[] isLongText = new boolean[10];
-		int textLineIndex = 0;
-		int rightMask = 0;
 		int labelIndex = 36;
 		for (int i = 0; i < 10; i++) {
 			if (lineWidths[i] > 120) {
@@ -1132,8 +1116,8 @@ public final class PuzzleCanvas extends GameCanvas {
 			graphics.setColor(palette[8]);
 			graphics.fillRect(0, 0, 240, 300);
 			for (int i = 0; i < 6; i++) {
-				graphics.drawImage(images[0 + (opponentOrder[opponentIndex] - 1)], i * 60, 0, 0);
-				graphics.drawImage(images[0 + (opponentOrder[opponentIndex] - 1)], i * 60, 236, 0);
+				graphics.drawImage(images[opponentOrder[opponentIndex] - 1], i * 60, 0, 0);
+				graphics.drawImage(images[opponentOrder[opponentIndex] - 1], i * 60, 236, 0);
 			}
 
 			int extraLines = 0;
@@ -1188,8 +1172,8 @@ public final class PuzzleCanvas extends GameCanvas {
 			graphics.setColor(palette[8]);
 			graphics.fillRect(0, 0, 240, 300);
 			for (int i = 0; i < 6; i++) {
-				graphics.drawImage(images[0 + (opponentOrder[opponentIndex] - 1)], i * 60, 0, 0);
-				graphics.drawImage(images[0 + (opponentOrder[opponentIndex] - 1)], i * 60, 236, 0);
+				graphics.drawImage(images[opponentOrder[opponentIndex] - 1], i * 60, 0, 0);
+				graphics.drawImage(images[opponentOrder[opponentIndex] - 1], i * 60, 236, 0);
 			}
 
 			graphics.drawImage(images[18], 34, 15, 0);
@@ -1260,10 +1244,7 @@ public final class PuzzleCanvas extends GameCanvas {
 		System.out.println("ending sequence");
 		boolean looping = true;
 		setLine(1, texts[21]);
-		do {
-			if (!looping) {
-				break;
-			}
+		while (looping) {
 			for (int x = 0; x <= gridRows; x++) {
 				for (int y = 0; y <= gridCols; y++) {
 					graphics.drawImage(images[58], x * 64, y * 64, 0);
@@ -1283,7 +1264,7 @@ public final class PuzzleCanvas extends GameCanvas {
 				softKey2Held = false;
 				looping = false;
 			}
-		} while (true);
+		}
 	}
 
 	private void prepareRound() {
@@ -1294,8 +1275,8 @@ public final class PuzzleCanvas extends GameCanvas {
 			graphics.setColor(palette[8]);
 			graphics.fillRect(0, 0, 240, 300);
 			for (int i = 0; i < 6; i++) {
-				graphics.drawImage(images[0 + (opponentOrder[opponentIndex] - 1)], i * 60, 0, 0);
-				graphics.drawImage(images[0 + (opponentOrder[opponentIndex] - 1)], i * 60, 236, 0);
+				graphics.drawImage(images[opponentOrder[opponentIndex] - 1], i * 60, 0, 0);
+				graphics.drawImage(images[opponentOrder[opponentIndex] - 1], i * 60, 236, 0);
 			}
 
 			graphics.drawImage(images[10], 24, 40, 0);
@@ -1328,14 +1309,14 @@ public final class PuzzleCanvas extends GameCanvas {
 		if (gameType == 0) {
 			System.out.println("Game Type 0");
 			for (int i = 0; i < 6; i++) {
-				graphics.drawImage(images[0 + (playerCharacter - 1)], i * 60, 0, 0);
-				graphics.drawImage(images[0 + (playerCharacter - 1)], i * 60, 236, 0);
+				graphics.drawImage(images[playerCharacter - 1], i * 60, 0, 0);
+				graphics.drawImage(images[playerCharacter - 1], i * 60, 236, 0);
 			}
 
 		} else {
 			for (int i = 0; i < 6; i++) {
-				graphics.drawImage(images[0 + (opponentOrder[opponentIndex] - 1)], i * 60, 0, 0);
-				graphics.drawImage(images[0 + (opponentOrder[opponentIndex] - 1)], i * 60, 236, 0);
+				graphics.drawImage(images[opponentOrder[opponentIndex] - 1], i * 60, 0, 0);
+				graphics.drawImage(images[opponentOrder[opponentIndex] - 1], i * 60, 236, 0);
 			}
 		}
 
@@ -1378,7 +1359,7 @@ public final class PuzzleCanvas extends GameCanvas {
 			timeLeft = 1200;
 			energy = 0;
 			// images[F - 76] holds /img/F for files 97..137, so this draws file 108 + opponent.
-			graphics.drawImage(images[108 + opponentOrder[opponentIndex] - 76], 220, 20, 24);
+			graphics.drawImage(images[108 + opponentOrder[opponentIndex] - 76], 220, 20, Graphics.TOP | Graphics.RIGHT);
 			drawEnergyBar();
 		}
 		flushGraphics();
@@ -1883,7 +1864,7 @@ public final class PuzzleCanvas extends GameCanvas {
 			rightPiece.row++;
 		}
 		if ((keysHeld & slideMask) != 0 || (keysHeld & 0x400) != 0 || (keysHeld & 0x800000) != 0) {
-			keysHeld &= slideMask ^ 0xFFFFFFFF;
+			keysHeld &= ~slideMask;
 			keysHeld &= 0xFFFFFBFF;
 			keysHeld &= 0xFF7FFFFF;
 
@@ -1930,7 +1911,7 @@ public final class PuzzleCanvas extends GameCanvas {
 				}
 			}
 		} else if ((keysHeld & dropMask) != 0 || (keysHeld & 0x8000000) != 0 || (keysHeld & 0x200000) != 0 || (keysHeld & 8) != 0 || (keysHeld & 0x2000000) != 0) {
-			keysHeld &= dropMask ^ 0xFFFFFFFF;
+			keysHeld &= ~dropMask;
 			keysHeld &= 0xF7FFFFFF;
 			keysHeld &= 0xFFDFFFFF;
 			keysHeld &= 0xFFFFFFF7;
@@ -1989,8 +1970,8 @@ public final class PuzzleCanvas extends GameCanvas {
 	private static boolean canMove(Piece piece, int dx, int dy) {
 
 		int nextCol = piece.col + dx;
-		int nextRow;
-		if ((nextRow = piece.row + dy) < 28) {
+		int nextRow = piece.row + dy;
+		if (nextRow < 28) {
 			if (board[nextCol][nextRow] != null) {
 				return false;
 			} else
@@ -2584,11 +2565,11 @@ public final class PuzzleCanvas extends GameCanvas {
 				roundScore = (roundScore * 875) / 1000;
 			}
 			if (garbageRows > 0) {
-				int remaining;
 				// Each pending garbage row costs 50. If the attack cannot cover them all, it
 				// cancels roundScore / 50 rows and nothing reaches timeLeft: 5 rows against 120
 				// leave 3.
-				if ((remaining = roundScore - garbageRows * 50) < 0) {
+				int remaining = roundScore - garbageRows * 50;
+				if (remaining < 0) {
 					garbageRows -= roundScore / 50;
 					roundScore = 0;
 				} else {
@@ -2932,8 +2913,8 @@ public final class PuzzleCanvas extends GameCanvas {
 	}
 
 	/**
-	 * Repaints the whole 20 px bar at y 300 with both labels: lines[0] anchored BOTTOM|LEFT (36),
-	 * lines[1] BOTTOM|RIGHT (40). A flushGraphics call is still needed to show it.
+	 * Repaints the whole 20 px bar at y 300 with both labels, lines[0] at the left and lines[1] at
+	 * the right. A flushGraphics call is still needed to show it.
 	 */
 	private void setLine(int index, String text) {
 
@@ -2941,8 +2922,8 @@ public final class PuzzleCanvas extends GameCanvas {
 		graphics.setColor(palette[1]);
 		graphics.fillRect(0, 300, 240, 320);
 		graphics.setColor(palette[0]);
-		graphics.drawString(lines[0], 1, 320, 36);
-		graphics.drawString(lines[1], 239, 320, 40);
+		graphics.drawString(lines[0], 1, 320, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawString(lines[1], 239, 320, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	/**
@@ -2982,7 +2963,6 @@ public final class PuzzleCanvas extends GameCanvas {
 	private final String[] loadIntroTexts() {
 
 		DataInputStream stream = null;
-		new StringBuffer();
 		texts = new String[5];
 		try {
 			stream = new DataInputStream(getClass().getResourceAsStream("all.txt"));
@@ -3005,7 +2985,6 @@ public final class PuzzleCanvas extends GameCanvas {
 
 		DataInputStream stream = null;
 		int count = 0;
-		new StringBuffer();
 		texts = new String[49];
 		// all.txt is a run of UTF strings: 5 title-menu entries, then one block of 49 per menu
 		// entry. Choice 2 skips 5 + 98 strings.
