@@ -1735,7 +1735,7 @@ public final class PuzzleCanvas extends GameCanvas {
 			}
 			ageGems();
 			settleBoard();
-			// Scans each column bottom-up. Bonus 6 pieces spread a clear through touching
+			// Scans each column bottom-up. State 6 pieces spread a clear through touching
 			// same-colour pieces; state 7 pieces call removeColor. Both only mark cells with 9 or
 			// 10, and awardClears removes them.
 			for (int col = 0; col < 6; col++) {
@@ -2133,11 +2133,11 @@ public final class PuzzleCanvas extends GameCanvas {
 			}
 		}
 		int corners = 0;
-		// A block cell (state 8) then tries to grow by one line. From position 1 it grows left by a
-		// column, or else down by a row; from position 3 it grows right; from position 7 it grows
-		// up. A neighbouring line is absorbed only if it has one colour and one state throughout, holds
-		// no state 1..7 piece and meets the block edge with matching corner numbers. Cells are
-		// renumbered, and the merge repeats from the new corner.
+		// A block cell (state 8) then tries to grow by one line. From position 1 it grows left by
+		// a column, or else down by a row; from position 3 it grows right; from position 7 it
+		// grows up. A neighbouring line is absorbed only if it has one colour and one state
+		// throughout, holds no state 1..7 piece and meets the block edge with matching corner
+		// numbers. Cells are renumbered, and the merge repeats from the new corner.
 		if (board[col][row].state == 8) {
 			boolean joinsBlock = false;
 			int lineState = 0;
@@ -2412,9 +2412,9 @@ public final class PuzzleCanvas extends GameCanvas {
 		for (int col = 0; col < 6; col++) {
 			for (int row = 0; row < 28; row++) {
 				if (board[col][row] != null && board[col][row].state == 9) {
-					// Position 7 is a block's top-left cell. Walking right to position 9 and down to
-					// position 1 gives its size: a block 3 wide and 2 tall adds 6 to pendingGems and
-					// to its colour's count.
+					// Position 7 is a block's top-left cell. Walking right to position 9 and down
+					// to position 1 gives its size: a block 3 wide and 2 tall adds 6 to pendingGems
+					// and to its colour's count.
 					if (board[col][row].position == 7) {
 						int localCol = 0;
 						int localRow = 0;
@@ -2668,8 +2668,8 @@ public final class PuzzleCanvas extends GameCanvas {
 					}
 					currentRow--;
 					// A block's bottom cell (state 8, position 1..3) ends the search. Only from
-					// position 1, and only if every cell under the span up to position 3 is empty, does the
-					// whole bottom row move down one.
+					// position 1, and only if every cell under the span up to position 3 is empty,
+					// does the whole bottom row move down one.
 					if (currentRow < 27 && board[col][currentRow] != null && board[col][currentRow].state == 8 && board[col][currentRow].position <= 3) {
 						// bottom row of a block: the whole row falls only if the space under it is free
 						if (board[col][currentRow].position == 1) {
